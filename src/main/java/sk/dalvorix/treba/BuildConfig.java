@@ -1,0 +1,5 @@
+package sk.dalvorix.treba;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

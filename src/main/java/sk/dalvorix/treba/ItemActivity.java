@@ -1,0 +1,638 @@
+package sk.dalvorix.treba;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.speech.RecognizerIntent;
+import android.text.format.DateFormat;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.Toast;
+
+import java.sql.SQLException;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import sk.dalvorix.treba.model.DatabaseHelper;
+import sk.dalvorix.treba.model.Item;
+import sk.dalvorix.treba.model.ItemOften;
+import sk.dalvorix.treba.model.KeyValue;
+import sk.dalvorix.treba.model.Store;
+import sk.dalvorix.treba.util.SysUtils;
+import sk.dalvorix.treba.util.Utils;
+
+public class ItemActivity extends AbstractDetailActivity {
+
+	private static final String FOCUS = "FOCUS";
+	private static final String RESTORED = "RESTORED";
+	private static final String RESTORED_AID = "aid";
+	private static final String RESTORED_REM_DATE = "remDate";
+	private static final int FOCUS_NAME = 0;
+	private static final int FOCUS_STORE = 1;
+	private static final int FOCUS_AMOUNT = 2;
+
+	private transient ProgressDialog progressDialog = null;
+
+	private Item item;
+	private EditText reminder;
+	private ImageButton buttonReminder;
+	private AutoCompleteTextView editName;
+	private AutoCompleteTextView editStore2;
+	private EditText editAmount;
+	private Date remDate;
+	private List<Store> savedStores;
+
+	final List<String> autoCompleteName = new ArrayList<String>();
+	final List<String> autoCompleteNameAll = new ArrayList<String>();
+	final List<String> autoCompleteStore = new ArrayList<String>();
+	boolean isSaving = false;
+	boolean isSavingAddNew = false;
+	boolean isRestored = false;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The locale override is applied before setContentView so the inflated layout uses the
+		// chosen language.
+		if (TrebaApplication.lang != null) {
+			Configuration config = new Configuration(getResources()
+					.getConfiguration());
+			config.locale = new Locale(TrebaApplication.lang);
+			getResources().updateConfiguration(config,
+					getResources().getDisplayMetrics());
+		}
+		setContentView(R.layout.item);
+
+		Button okButton = (Button) findViewById(R.id.okButton);
+		okButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				okButtonClicked();
+			}
+		});
+
+		Button cancelButton = (Button) findViewById(R.id.cancelButton);
+		cancelButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				setResult(RESULT_CANCELED, null);
+				finish();
+			}
+		});
+
+		buttonReminder = (ImageButton) findViewById(R.id.buttonReminderClear);
+		buttonReminder.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				reminderClear();
+			}
+		});
+
+		ImageButton buttonStoreSelect = (ImageButton) findViewById(R.id.buttonStoreSelect);
+		buttonStoreSelect.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				selectStore();
+			}
+		});
+
+		showHodeSelectStoreButton(buttonStoreSelect);
+
+		reminder = (EditText) findViewById(R.id.reminder);
+		reminder.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+			public void onFocusChange(View v, boolean hasFocus) {
+				if (hasFocus) {
+					reminder();
+				}
+			}
+		});
+		editName = (AutoCompleteTextView) findViewById(R.id.editName);
+		editStore2 = (AutoCompleteTextView) findViewById(R.id.editStore2);
+		editAmount = (EditText) findViewById(R.id.editAmount);
+
+		getActionBar().setDisplayHomeAsUpEnabled(true);
+	}
+
+	/**
+	 * Shown only when at least one active store is loaded.
+	 */
+	private void showHodeSelectStoreButton(ImageButton buttonStoreSelect) {
+		if (savedStores != null && savedStores.size() > 0) {
+			buttonStoreSelect.setVisibility(View.VISIBLE);
+		} else {
+			buttonStoreSelect.setVisibility(View.GONE);
+		}
+	}
+
+	private void selectStore() {
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(getString(R.string.menuStore));
+
+		List<String> items = new ArrayList<String>();
+		if (savedStores != null) {
+			for (Store s : savedStores) {
+				items.add(s.name);
+			}
+		}
+		if (items.size() > 0) {
+			// Entry 0 is the remove-store choice, added only when at least one store exists. Every
+			// other dialog index therefore lines up with items.
+			items.add(0, getString(R.string.menuRemoveStore));
+		}
+		String[] storesArray = items.toArray(new String[] {});
+		for (int i = 0; i < storesArray.length; i++) {
+			storesArray[i] = Utils.capitalizeIfLowercase(storesArray[i]);
+		}
+		builder.setItems(storesArray, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialogInterface, int item) {
+				// Index 0 clears the store. Other indexes take the name from items, uncapitalized,
+				// since capitalization was applied only to the displayed copy.
+				if (item == 0) {
+					editStore2.setText("");
+				} else {
+					editStore2.setText(items.get(item));
+				}
+			}
+
+		});
+		AlertDialog alert = builder.create();
+		alert.show();
+	}
+
+	private void initAutocomplete() {
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				try {
+					List<KeyValue> kvList = getHelper().getKeyValueDao()
+							.queryForEq("key", "autoCompleteStore");
+					for (KeyValue keyValue : kvList) {
+						// Stored store values are matched exactly and empty ones are skipped.
+						// Active store names are matched case-insensitively, so "Tesco" is not
+						// added again next to "tesco".
+						if (!autoCompleteStore.contains(keyValue.value) && keyValue.value.length() > 0) {
+							autoCompleteStore.add(keyValue.value);
+						}
+					}
+					// savedStores is filled on the background thread. It is still null when
+					// onCreate hides the select button, so onPostExecute re-checks visibility.
+					savedStores = getHelper().getStoreDao().queryForEq("active", true);
+					for (Store s : savedStores) {
+						if (!Utils.isInCollectionCaseInsensitive(s.name, autoCompleteStore)) {
+							autoCompleteStore.add(s.name);
+						}
+					}
+					// Case-insensitive order, so "apple" and "Apple" sort together.
+					Collections.sort(autoCompleteStore, String.CASE_INSENSITIVE_ORDER);
+
+					List<KeyValue> nameList = getHelper().getKeyValueDao()
+							.queryForEq("key", "autoCompleteName");
+					for (KeyValue keyValue : nameList) {
+						if(!autoCompleteName.contains(keyValue.value)) {
+							autoCompleteName.add(keyValue.value);
+						}
+					}
+
+					// autoCompleteName keeps only the stored names, because save() compares
+					// against it to decide whether to persist a new one. ItemOften names go only
+					// into the suggestion list.
+					autoCompleteNameAll.addAll(autoCompleteName);
+					List<ItemOften> ios = getHelper().getItemOftenDao().queryForAll();
+					for (ItemOften itemOften : ios) {
+						if (!autoCompleteNameAll.contains(itemOften.name)) {
+							autoCompleteNameAll.add(itemOften.name);
+						}
+					}
+
+					Collections.sort(autoCompleteNameAll, String.CASE_INSENSITIVE_ORDER);
+
+				} catch (SQLException e1) {
+					Log.e("treba_sk", e1.getMessage(), e1);
+					e1.printStackTrace();
+				} catch (IllegalStateException e1) {
+					Log.e("treba_sk", e1.getMessage(), e1);
+					e1.printStackTrace();
+				}
+				return null;
+			}
+			@Override
+			protected void onPostExecute(Void result) {
+				ArrayAdapter<String> adapterStore = new ArrayAdapter<String>(ItemActivity.this,
+						R.layout.simple_dropdown_item_1line, autoCompleteStore);
+				editStore2.setAdapter(adapterStore);
+
+				ArrayAdapter<String> adapterName = new ArrayAdapter<String>(ItemActivity.this,
+						R.layout.simple_dropdown_item_1line, autoCompleteNameAll);
+				editName.setAdapter(adapterName);
+
+				ImageButton buttonStoreSelect = (ImageButton) findViewById(R.id.buttonStoreSelect);
+				showHodeSelectStoreButton(buttonStoreSelect);
+
+			}
+		}.execute();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.item, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean value = true;
+		switch (item.getItemId()) {
+			case android.R.id.home:
+				back();
+				break;
+
+			case R.id.menuOkAdd:
+				okAddButtonClicked();
+				break;
+
+			case R.id.menuVoice:
+				startVoiceRecognitionActivity();
+				break;
+
+			case R.id.menuOk:
+				okButtonClicked();
+				break;
+
+			default:
+				value = super.onOptionsItemSelected(item);
+				break;
+			}
+		return value;
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		// Reload from the intent only on a fresh start. After recreation the RESTORED flag is
+		// present, so the text the framework restores into the fields is not overwritten.
+		if (savedInstanceState == null || !savedInstanceState.containsKey(RESTORED)) {
+			reload();
+		}
+		if (savedInstanceState != null) {
+			savedInstanceState.remove(FOCUS);
+			savedInstanceState.remove(RESTORED);
+			if (savedInstanceState.containsKey(RESTORED_AID)) {
+				if (item == null) {
+					item = new Item();
+				}
+				// Restoring aid keeps a later save on the update path instead of creating a second
+				// row for the same item.
+				item.aid = savedInstanceState.getInt(RESTORED_AID);
+			}
+			if (savedInstanceState.containsKey(RESTORED_REM_DATE)) {
+				this.remDate = new Date(savedInstanceState
+						.getLong(RESTORED_REM_DATE));
+			}
+			// The keys are removed once read, so the same bundle is not applied twice.
+			savedInstanceState.remove(RESTORED_AID);
+			savedInstanceState.remove(RESTORED_REM_DATE);
+		}
+
+	}
+
+	private void back() {
+		setResult(RESULT_CANCELED, null);
+		finish();
+	}
+
+	protected void reload() {
+		// "data" is a key into ActivityUtil's store, not the item itself. A value of 0 means no
+		// item was passed, so the screen runs in add mode.
+		long key = getIntent().getLongExtra("data", 0);
+		if (key != 0) {
+			item = (Item) ActivityUtil.getData(key);
+		}
+		if (item != null) {
+			getActionBar().setTitle(R.string.edit);
+			setTextView(R.id.editName, "");
+			appendTextView(R.id.editName, item.name);
+			setTextView(R.id.editStore2, item.store);
+			setTextView(R.id.editAmount, item.amount);
+			// A reminder restored from saved state takes precedence over the one stored on the
+			// item.
+			if (remDate == null) {
+				remDate = item.reminder;
+			}
+			reloadReminderInfo();
+		} else {
+			getActionBar().setTitle(R.string.add);
+		}
+		boolean voiceInput = getIntent().getBooleanExtra(
+				"VOICE_INPUT", false);
+		if (voiceInput) {
+			// With VOICE_INPUT set, speech recognition starts right away when the screen opens.
+			startVoiceRecognitionActivity();
+		}
+		initAutocomplete();
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		setupFocus(savedInstanceState);
+	}
+
+	private void setupFocus(Bundle savedInstanceState) {
+		if (savedInstanceState.containsKey(FOCUS)) {
+			// Values other than the three FOCUS_ constants are ignored.
+			switch (savedInstanceState.getInt(FOCUS)) {
+				case FOCUS_NAME:
+					editName.requestFocus();
+					break;
+
+				case FOCUS_STORE:
+					editStore2.requestFocus();
+					break;
+
+				case FOCUS_AMOUNT:
+					editAmount.requestFocus();
+					break;
+			}
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		// Marks the bundle so onPostCreate skips reload() after recreation.
+		outState.putBoolean(RESTORED, true);
+		if (editName.hasFocus()) {
+			outState.putInt(FOCUS, FOCUS_NAME);
+		} else if (editStore2.hasFocus()) {
+			outState.putInt(FOCUS, FOCUS_STORE);
+		} else if (editAmount.hasFocus()) {
+			outState.putInt(FOCUS, FOCUS_AMOUNT);
+		}
+		if (remDate != null) {
+			outState.putLong(RESTORED_REM_DATE, remDate.getTime());
+		}
+		if (item != null && item.aid != null) {
+			outState.putInt(RESTORED_AID, item.aid);
+		}
+		// super is called last, after the extra keys have been added to outState.
+		super.onSaveInstanceState(outState);
+	}
+
+	protected void clear() {
+		item = null;
+		setTextView(R.id.editName, "");
+		setTextView(R.id.editStore2, "");
+		setTextView(R.id.editAmount, "");
+		remDate = null;
+		reloadReminderInfo();
+	}
+
+	private void reloadReminderInfo() {
+		if (remDate != null) {
+			setTextView(R.id.reminder, MessageFormat.format("{0} {1}",
+					DateFormat.getDateFormat(getBaseContext()).format(remDate),
+					DateFormat.getTimeFormat(getBaseContext()).format(remDate)));
+			buttonReminder.setImageResource(R.drawable.ic_cross_active);
+		} else {
+			setTextView(R.id.reminder, "");
+			buttonReminder.setImageResource(R.drawable.ic_cross_inactive);
+		}
+	}
+
+	/**
+	 * Runs on the SaveItemTask background thread. A null item means the screen was opened in add
+	 * mode.
+	 */
+	private void save() {
+		if (item == null) {
+			item = new Item();
+		}
+		item.name = getEditText(R.id.editName);
+		item.reminder = remDate;
+		item.store = getEditText(R.id.editStore2);
+		item.amount = getEditText(R.id.editAmount);
+		// Every save resets cart and bought state and marks the item shared and changed, whether
+		// it is new or edited.
+		item.inCart = false;
+		item.buied = false;
+		item.isShared = true;
+		item.isChanged = true;
+		try {
+			if (item.aid == null) {
+				getHelper().getItemDao().create(item);
+			} else {
+				getHelper().getItemDao().update(item);
+			}
+			// Checked against the lists loaded when the screen opened, case-sensitively. A new
+			// store or name is written once as a KeyValue so it appears in suggestions next time.
+			if (!autoCompleteStore.contains(item.store)) {
+				KeyValue kv = new KeyValue();
+				kv.key = "autoCompleteStore";
+				kv.value = item.store;
+				getHelper().getKeyValueDao().create(kv);
+			}
+			if (!autoCompleteName.contains(item.name)) {
+				KeyValue kv = new KeyValue();
+				kv.key = "autoCompleteName";
+				kv.value = item.name;
+				getHelper().getKeyValueDao().create(kv);
+			}
+		} catch (SQLException e) {
+			Log.e("treba_sk", e.getMessage(), e);
+			e.printStackTrace();
+			Toast.makeText(getBaseContext(), "Error savng data: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+		} catch (IllegalStateException e) {
+			Log.e("treba_sk", e.getMessage(), e);
+			e.printStackTrace();
+		}
+
+		// These run after the catch blocks, so reminders are refreshed and a sync is forced even
+		// when the write failed.
+		SysUtils.getInstance(getBaseContext()).refreshReminders(getHelper());
+		SysUtils.getInstance(getBaseContext()).setForceSync(1);
+	}
+
+	private void okButtonClicked() {
+		isSavingAddNew = false;
+		if (validateRequired(R.id.editName, R.string.itemName)) {
+			progressDialog = ProgressDialog.show(this, getString(R.string.msg_please_wait), getString(R.string.msg_saving_data), true);
+			new SaveItemTask().execute();
+		}
+	}
+
+	private void okAddButtonClicked() {
+		isSavingAddNew = true;
+		if (validateRequired(R.id.editName, R.string.itemName)) {
+			progressDialog = ProgressDialog.show(this, getString(R.string.msg_please_wait), getString(R.string.msg_saving_data), true);
+			new SaveItemTask().execute();
+		}
+	}
+
+	private class SaveItemTask extends AsyncTask<Void, Void, Void> {
+		protected void onPostExecute(Void result) {
+			progressDialog.dismiss();
+			// Save-and-add keeps the screen open with an empty form for the next item. Plain save
+			// returns RESULT_OK and closes.
+			if (!isSavingAddNew) {
+				Intent result2 = new Intent();
+				setResult(RESULT_OK, result2);
+				finish();
+			} else {
+				clear();
+				editName.requestFocus();
+			}
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			// The flag lets only one save through at a time and is reset afterwards whatever the
+			// outcome.
+			if (!isSaving) {
+				isSaving = true;
+				save();
+			}
+			isSaving = false;
+			return null;
+		}
+
+	}
+
+	private void reminder() {
+		Intent intent = new Intent(this, DateTimeActivity.class);
+		if (remDate != null) {
+			// The current reminder is passed as an ActivityUtil key so the picker starts from it.
+			intent.putExtra("data", ActivityUtil.addData(remDate));
+		}
+		// Request code 7 is handled in onActivityResult as the reminder result.
+		startActivityForResult(intent, 7);
+	}
+
+	private void reminderClear() {
+		if (remDate != null) {
+			remDate = null;
+			reloadReminderInfo();
+		}
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		switch (requestCode) {
+			case 7:
+				if (resultCode == RESULT_OK) {
+					Object obj = null;
+					// A missing "cal" extra, or no stored object for its key, clears the reminder.
+					if (data.getExtras().containsKey("cal")) {
+						obj = ActivityUtil.getData(data.getLongExtra("cal", 0));
+					}
+					if (obj != null) {
+						remDate = ((Calendar) obj).getTime();
+					} else {
+						remDate = null;
+					}
+				}
+				// The picker opens only on focus gain, so focus is dropped here to let the next
+				// tap on the field open it again.
+				reminder.clearFocus();
+				editName.clearFocus();
+				reloadReminderInfo();
+				break;
+
+			case 8:
+				if (resultCode == RESULT_OK) {
+					ArrayList<String> matches = data
+							.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+					Log.d("treba_sk", "matches2: " + matches);
+					showSearchResultsName(matches, editName);
+				}
+				break;
+			}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+
+	/*
+	 * speech tu text
+	 */
+	private void startVoiceRecognitionActivity() {
+
+		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+
+		boolean isAvailable = false;
+		PackageManager pm = getPackageManager();
+		List<ResolveInfo> activities = pm.queryIntentActivities(intent,
+				PackageManager.MATCH_DEFAULT_ONLY);
+		// An empty result means no activity on the device handles speech recognition, so the user
+		// is offered a store search for one instead.
+		if (activities.size() > 0) {
+			isAvailable = true;
+		}
+		if (isAvailable) {
+
+			String lang = SysUtils.getInstance(getBaseContext()).getPref("PREF_LOCALE",
+					"DEFAULT");
+			// "DEFAULT" leaves the recognizer on the device language. Any other value is passed as
+			// the language tag.
+			if (!"DEFAULT".equals(lang)) {
+				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, lang);
+				intent
+						.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, lang);
+			}
+			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
+					RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+			// Request code 8 is handled in onActivityResult as the speech result.
+			startActivityForResult(intent, 8);
+		} else {
+			AlertDialog.Builder adb = new AlertDialog.Builder(this);
+			adb.setTitle(R.string.speech_recognize_title);
+			adb.setMessage(R.string.speech_recognizer_missing);
+			adb.setNegativeButton(getString(R.string.btn_no), null);
+			adb.setPositiveButton(getString(R.string.btn_yes),
+					new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							Intent intent3 = new Intent(
+									Intent.ACTION_VIEW,
+									Uri
+											.parse("market://search?q=pname:com.google.android.voicesearch"));
+							startActivity(intent3);
+						}
+					});
+			adb.show();
+		}
+	}
+	private void showSearchResultsName(final List<String> values, final EditText editText) {
+
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(getString(R.string.title_voice_results));
+
+		// The dialog index matches the values list, so the tapped index picks the same string.
+		String[] storesArray = values.toArray(new String[] {});
+		builder.setItems(storesArray, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialogInterface, int item) {
+				editText.setText(values.get(item));
+			}
+
+		});
+		AlertDialog alert = builder.create();
+		alert.show();
+	}
+}

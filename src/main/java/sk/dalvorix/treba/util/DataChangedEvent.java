@@ -1,0 +1,4 @@
+package sk.dalvorix.treba.util;
+
+public class DataChangedEvent {
+}
