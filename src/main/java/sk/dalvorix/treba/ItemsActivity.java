@@ -358,6 +358,8 @@ public class ItemsActivity extends AbstractListActivity {
       super.onStart();
       // hladaj nove veci
       reload(false);
+      // The background sync sets doSync when it found new server data that it did not bring down.
+      syncDialog(sysUtils.getPrefBool(SysUtils.DO_SYNC, false));
       
       closeSetStoreActionBar();
   }

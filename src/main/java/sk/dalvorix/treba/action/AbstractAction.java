@@ -5,7 +5,9 @@ package sk.dalvorix.treba.action;
  */
 public abstract class AbstractAction {
 
-	protected static final String JSON_URL = "https://www.listsync.example/item/";
-	protected static final String JSON_URL_REGISTER = "https://www.listsync.example/register/";
-	protected static final String JSON_URL_C2DM = "https://www.listsync.example/userC2DM/";
+	/** The list server; the Java system property treba.server points the app at another one. */
+	private static final String SERVER = System.getProperty("treba.server", "https://www.listsync.example");
+	protected static final String JSON_URL = SERVER + "/item/";
+	protected static final String JSON_URL_REGISTER = SERVER + "/register/";
+	protected static final String JSON_URL_C2DM = SERVER + "/userC2DM/";
 }

@@ -88,8 +88,8 @@ public class SynchronizeService extends OrmLiteBaseService<DatabaseHelper> {
     }
 
     /**
-     * Returns true only when pending local changes were pushed. The new-server-data path always
-     * returns false, even after an auto-sync.
+     * Returns true when the local data changed: pending local changes were pushed, or an auto-sync
+     * brought new server data down.
      */
     private boolean synchronize() {
         boolean dataChanged = false;
@@ -122,6 +122,7 @@ public class SynchronizeService extends OrmLiteBaseService<DatabaseHelper> {
                         SysUtils.getInstance(getBaseContext()).refreshReminders(getHelper());
 
                         if (resSync == 0) { // OK
+                            dataChanged = true;
                             tickerText = getString(R.string.notif_title1);
                             contentText = getString(R.string.notif_text2);
                             notificationIntent.putExtra("action", 1);
