@@ -172,6 +172,19 @@ public abstract class AppTest {
 		throw new AssertionError("no entry " + text);
 	}
 
+	/** Taps the entry with the given title in the pop-up menu shown last. */
+	protected static void tapPopup(String title) {
+		ViewGroup entries = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < entries.getChildCount(); i++) {
+			if (((TextView) entries.getChildAt(i)).getText().toString().equals(title)) {
+				entries.getChildAt(i).performClick();
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no " + title + " in " + texts(entries));
+	}
+
 	/** The texts of the visible TextViews under the view that have one, each in brackets. */
 	protected static String texts(View view) {
 		if (view.getVisibility() != View.VISIBLE) {

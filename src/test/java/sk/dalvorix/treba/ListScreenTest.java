@@ -12,7 +12,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -63,25 +62,7 @@ public class ListScreenTest extends AppTest {
 	/** Opens the row's pop-up menu and taps the entry with the given title. */
 	private static void rowMenu(ItemsActivity activity, int position, String title) {
 		row(activity, position).findViewById(R.id.btn_more).performClick();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(popup.isShowing());
-		for (View entry : entries(popup)) {
-			if (((TextView) entry).getText().toString().equals(title)) {
-				entry.performClick();
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no " + title + " in " + texts(popup.getContentView()));
-	}
-
-	private static List<View> entries(PopupWindow popup) {
-		List<View> entries = new ArrayList<View>();
-		android.view.ViewGroup track = (android.view.ViewGroup) popup.getContentView();
-		for (int i = 0; i < track.getChildCount(); i++) {
-			entries.add(track.getChildAt(i));
-		}
-		return entries;
+		tapPopup(title);
 	}
 
 	private static Date at(int daysFromToday, int hour) {
