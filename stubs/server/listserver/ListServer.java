@@ -44,6 +44,8 @@ public class ListServer {
 	private final Map<String, User> users = new HashMap<String, User>();
 	/** verification code to the user waiting for it */
 	private final Map<String, User> pending = new HashMap<String, User>();
+	/** user name to the verification link that the last mail to the user carried */
+	private final Map<String, String> mails = new HashMap<String, String>();
 	private final HttpServer http;
 	private long lastDate;
 	private int nextId = 1;
@@ -72,6 +74,11 @@ public class ListServer {
 
 	public int port() {
 		return http.getAddress().getPort();
+	}
+
+	/** The verification link that the last registration mail to the user carried. */
+	public synchronized String mailedLink(String user) {
+		return mails.get(user);
 	}
 
 	/** The push registrations that the user's devices left here, device id to registration id. */
@@ -156,7 +163,8 @@ public class ListServer {
 		users.put(name, user);
 		String code = UUID.randomUUID().toString();
 		pending.put(code, user);
-		System.out.println("Mail to " + email + ": http://127.0.0.1:" + port() + "/register/verify?code=" + code);
+		mails.put(name, "http://127.0.0.1:" + port() + "/register/verify?code=" + code);
+		System.out.println("Mail to " + email + ": " + mails.get(name));
 		return new JSONObject().put("emailSent", "true").toString();
 	}
 

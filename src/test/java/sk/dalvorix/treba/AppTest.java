@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import listserver.ListServer;
+
 import sk.dalvorix.treba.model.DatabaseHelper;
 import sk.dalvorix.treba.util.SysUtils;
 import sk.dalvorix.treba.util.UserData;
@@ -45,6 +47,8 @@ import sk.dalvorix.treba.util.UserData;
 public abstract class AppTest {
 
 	private static final Duration FRAME = Duration.ofMillis(17);
+	/** The list server stand-in, started once per test run; the app finds it through treba.server. */
+	protected static ListServer server;
 	private final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
 	private final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
 	private DatabaseHelper helper;
@@ -55,6 +59,10 @@ public abstract class AppTest {
 	 */
 	@Before
 	public void prepareHost() throws Exception {
+		if (server == null) {
+			server = ListServer.start(0);
+			System.setProperty("treba.server", "http://127.0.0.1:" + server.port());
+		}
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowChoreographer.setPaused(true);
 		ShadowChoreographer.setFrameDelay(FRAME.minusMillis(1));
