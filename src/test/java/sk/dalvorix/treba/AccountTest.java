@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -16,10 +15,6 @@ import sk.dalvorix.treba.util.SysUtils;
 
 /** Jobs 14 to 17: register, verify, log in, forgot password, through the list server stand-in. */
 public class AccountTest extends AppTest {
-
-	private static void type(Activity activity, int field, String text) {
-		((TextView) activity.findViewById(field)).setText(text);
-	}
 
 	private RegisterActivity register(ItemsActivity list, String name, String email, String password, String password2) {
 		list.findViewById(R.id.buttonRegister).performClick();

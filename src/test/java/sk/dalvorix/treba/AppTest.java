@@ -168,6 +168,10 @@ public abstract class AppTest {
 		idle();
 	}
 
+	protected static void type(Activity activity, int field, String text) {
+		((TextView) activity.findViewById(field)).setText(text);
+	}
+
 	/** Taps the entry of a list dialog (AlertDialog.Builder.setItems) with the given text. */
 	protected static void choose(AlertDialog dialog, String text) {
 		for (int i = 0; i < dialog.getListView().getCount(); i++) {

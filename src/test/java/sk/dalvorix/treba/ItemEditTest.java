@@ -29,10 +29,6 @@ import sk.dalvorix.treba.model.Store;
 /** Jobs 2, 3 and 11: adding and editing an item, and voice input. */
 public class ItemEditTest extends AppTest {
 
-	private static void type(Activity activity, int field, String text) {
-		((TextView) activity.findViewById(field)).setText(text);
-	}
-
 	private static String text(Activity activity, int field) {
 		return ((TextView) activity.findViewById(field)).getText().toString();
 	}

@@ -77,7 +77,7 @@ public class OftenAndStoresTest extends AppTest {
 		tapPopup("Edit and add");
 		ItemActivity form = follow(oftenList, ItemActivity.class);
 		assertEquals("bread", ((TextView) form.findViewById(R.id.editName)).getText().toString());
-		((TextView) form.findViewById(R.id.editAmount)).setText("2");
+		type(form, R.id.editAmount, "2");
 		form.findViewById(R.id.okButton).performClick();
 		idle();
 		returnResult(form, oftenList);
@@ -98,10 +98,10 @@ public class OftenAndStoresTest extends AppTest {
 		StoreActivity form = follow(stores, StoreActivity.class);
 		form.findViewById(R.id.okButton).performClick();
 		assertEquals("Name is required", lastToast());
-		((TextView) form.findViewById(R.id.editName)).setText("TESCO");
+		type(form, R.id.editName, "TESCO");
 		form.findViewById(R.id.okButton).performClick();
 		assertEquals("TESCO already exists", lastToast());
-		((TextView) form.findViewById(R.id.editName)).setText("Lidl");
+		type(form, R.id.editName, "Lidl");
 		form.findViewById(R.id.okButton).performClick();
 		idle();
 		returnResult(form, stores);
@@ -110,7 +110,7 @@ public class OftenAndStoresTest extends AppTest {
 		stores.getListView().getOnItemLongClickListener().onItemLongClick(stores.getListView(), null, 0, 0);
 		form = follow(stores, StoreActivity.class);
 		assertEquals("Billa", ((TextView) form.findViewById(R.id.editName)).getText().toString());
-		((TextView) form.findViewById(R.id.editName)).setText("Billa Plus");
+		type(form, R.id.editName, "Billa Plus");
 		shadowOf(form).clickMenuItem(R.id.menuOk);
 		idle();
 		returnResult(form, stores);

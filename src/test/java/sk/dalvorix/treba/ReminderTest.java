@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import java.util.Date;
 
@@ -57,7 +56,7 @@ public class ReminderTest extends AppTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("notif_vibrate", false).commit();
 
 		ItemActivity form = start(ItemActivity.class);
-		((TextView) form.findViewById(R.id.editName)).setText("tea");
+		type(form, R.id.editName, "tea");
 		form.findViewById(R.id.okButton).performClick();
 		idle();
 
