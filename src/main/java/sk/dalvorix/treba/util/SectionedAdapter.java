@@ -35,20 +35,29 @@ public abstract class SectionedAdapter extends BaseAdapter {
 	}
 
 	/**
+	 * The section that holds the row and the row within it, 0 being the section's header; null
+	 * past the last row.
+	 */
+	private int[] locate(int position) {
+		for (int i = 0; i < adapters.size(); i++) {
+			int rows = adapters.get(i).getCount() + 1;
+			if (position < rows) {
+				return new int[] { i, position };
+			}
+			position -= rows;
+		}
+		return null;
+	}
+
+	/**
 	 * The header row of a section gives its caption, any other row the item of its adapter.
 	 */
 	public Object getItem(int position) {
-		for (int i = 0; i < adapters.size(); i++) {
-			Adapter adapter = adapters.get(i);
-			if (position == 0) {
-				return captions.get(i);
-			}
-			if (position <= adapter.getCount()) {
-				return adapter.getItem(position - 1);
-			}
-			position -= adapter.getCount() + 1;
+		int[] at = locate(position);
+		if (at == null) {
+			return null;
 		}
-		return null;
+		return at[1] == 0 ? captions.get(at[0]) : adapters.get(at[0]).getItem(at[1] - 1);
 	}
 
 	public long getItemId(int position) {
@@ -66,18 +75,18 @@ public abstract class SectionedAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		int typeOffset = TYPE_HEADER + 1;
-		for (Adapter adapter : adapters) {
-			if (position == 0) {
-				return TYPE_HEADER;
-			}
-			if (position <= adapter.getCount()) {
-				return typeOffset + adapter.getItemViewType(position - 1);
-			}
-			position -= adapter.getCount() + 1;
-			typeOffset += adapter.getViewTypeCount();
+		int[] at = locate(position);
+		if (at == null) {
+			return IGNORE_ITEM_VIEW_TYPE;
 		}
-		return IGNORE_ITEM_VIEW_TYPE;
+		if (at[1] == 0) {
+			return TYPE_HEADER;
+		}
+		int typeOffset = TYPE_HEADER + 1;
+		for (int i = 0; i < at[0]; i++) {
+			typeOffset += adapters.get(i).getViewTypeCount();
+		}
+		return typeOffset + adapters.get(at[0]).getItemViewType(at[1] - 1);
 	}
 
 	@Override
@@ -91,16 +100,11 @@ public abstract class SectionedAdapter extends BaseAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		for (int i = 0; i < adapters.size(); i++) {
-			Adapter adapter = adapters.get(i);
-			if (position == 0) {
-				return getHeaderView(captions.get(i), i, convertView, parent);
-			}
-			if (position <= adapter.getCount()) {
-				return adapter.getView(position - 1, convertView, parent);
-			}
-			position -= adapter.getCount() + 1;
+		int[] at = locate(position);
+		if (at == null) {
+			return null;
 		}
-		return null;
+		return at[1] == 0 ? getHeaderView(captions.get(at[0]), at[0], convertView, parent)
+				: adapters.get(at[0]).getView(at[1] - 1, convertView, parent);
 	}
 }
