@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -193,7 +194,7 @@ public class ItemsActivity extends AbstractListActivity {
 					Item i = getItem(position);
 					if(i!=null)
 						edit(i);
-					return false;
+					return true;
 				}
 			});
 
@@ -1339,7 +1340,10 @@ public class ItemsActivity extends AbstractListActivity {
               // A changed locale restarts the activity through refresh. lang holds the locale from
               // before settings were opened.
               if (lang != null && !lang.equals(sysUtils.getPref("PREF_LOCALE", ""))){
-                  Locale locale = new Locale(sysUtils.getPref("PREF_LOCALE", ""));
+                  // DEFAULT stands for the device's own language.
+                  String chosen = sysUtils.getPref("PREF_LOCALE", "");
+                  Locale locale = new Locale(TrebaApplication.PREF_LOCALE_DEFAULT.equals(chosen)
+                          ? Resources.getSystem().getConfiguration().locale.getLanguage() : chosen);
                   refresh(locale);
               }
               loginLogoutChanged();

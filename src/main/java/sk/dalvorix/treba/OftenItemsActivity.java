@@ -77,7 +77,7 @@ public class OftenItemsActivity extends AbstractListActivity {
             public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
                 ItemOften i = items.get(position);
                 createNew(i);
-                return false;
+                return true;
             }
         });
         getActionBar().setDisplayHomeAsUpEnabled(true);

@@ -78,7 +78,7 @@ public class StoreListActivity extends AbstractListActivity {
 					int position, long id) {
 				Store i = items.get(position);
 				edit(i);
-				return false;
+				return true;
 			}
 		});
 

@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 
 public class TrebaApplication extends Application {
 	/**
-	 * Stays null until onCreate runs, and stays null if no preference was saved.
+	 * Stays null until onCreate runs, and stays null if no preference was saved or the device's language was chosen.
 	 */
 	public static String lang = null;
 	public static final String PREF_LOCALE = "PREF_LOCALE";
@@ -18,6 +18,9 @@ public class TrebaApplication extends Application {
 		// Read once at startup. Activities apply it when they are created.
 		lang = PreferenceManager.getDefaultSharedPreferences(this).getString(
 				PREF_LOCALE, null);
+		// DEFAULT keeps the device's own language.
+		if (PREF_LOCALE_DEFAULT.equals(lang))
+			lang = null;
 
 	}
 }

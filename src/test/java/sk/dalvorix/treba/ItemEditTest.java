@@ -1,6 +1,7 @@
 package sk.dalvorix.treba;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,7 @@ public class ItemEditTest extends AppTest {
 		type(form, R.id.editAmount, "2 l");
 		form.findViewById(R.id.reminder).requestFocus();
 		DateTimeActivity picker = follow(form, DateTimeActivity.class);
+		assertEquals("Date and time", picker.getActionBar().getTitle());
 		Calendar when = Calendar.getInstance();
 		when.add(Calendar.DAY_OF_MONTH, 3);
 		((DatePicker) picker.findViewById(R.id.datePicker)).updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
@@ -105,6 +107,7 @@ public class ItemEditTest extends AppTest {
 		type(form, R.id.editName, "bread");
 		form.findViewById(R.id.reminder).requestFocus();
 		DateTimeActivity picker = follow(form, DateTimeActivity.class);
+		assertEquals("Date and time", picker.getActionBar().getTitle());
 		shadowOf(picker).clickMenuItem(R.id.menuOk);
 		returnResult(picker, form);
 		assertTrue(text(form, R.id.reminder).length() > 0);
@@ -132,7 +135,8 @@ public class ItemEditTest extends AppTest {
 		db().getItemDao().create(item);
 		ItemsActivity list = start(ItemsActivity.class);
 
-		list.getListView().getOnItemLongClickListener().onItemLongClick(list.getListView(), null, 2, 0);
+		longPress(list.getListView(), 2);
+		assertFalse(only().inCart);
 		ItemActivity form = follow(list, ItemActivity.class);
 		assertEquals("Edit item", form.getActionBar().getTitle());
 		assertEquals("1 l", text(form, R.id.editAmount));

@@ -65,6 +65,7 @@ public class OftenAndStoresTest extends AppTest {
 		ItemsActivity list = start(ItemsActivity.class);
 		list.findViewById(R.id.buttonOften).performClick();
 		OftenItemsActivity oftenList = follow(list, OftenItemsActivity.class);
+		assertEquals("Often bought", oftenList.getActionBar().getTitle());
 		assertEquals(List.of("[Milk]", "[Bread]"), names(oftenList));
 
 		oftenList.getListView().performItemClick(null, 0, 0);
@@ -73,6 +74,9 @@ public class OftenAndStoresTest extends AppTest {
 		assertEquals(List.of("[Bread]"), names(oftenList));
 		assertEquals("Tesco", db().getItemDao().queryForEq("name", "milk").get(0).store);
 
+		longPress(oftenList.getListView(), 0);
+		assertTrue(db().getItemDao().queryForEq("name", "bread").isEmpty());
+		assertEquals("bread", ((TextView) follow(oftenList, ItemActivity.class).findViewById(R.id.editName)).getText().toString());
 		row(oftenList, 0).findViewById(R.id.btn_more).performClick();
 		tapPopup("Edit and add");
 		ItemActivity form = follow(oftenList, ItemActivity.class);
@@ -92,6 +96,7 @@ public class OftenAndStoresTest extends AppTest {
 		ItemsActivity items = start(ItemsActivity.class);
 		shadowOf(items).clickMenuItem(R.id.menuStores);
 		StoreListActivity stores = follow(items, StoreListActivity.class);
+		assertEquals("Stores", stores.getActionBar().getTitle());
 		assertEquals(List.of("[Billa]", "[Tesco]"), names(stores));
 
 		shadowOf(stores).clickMenuItem(R.id.menuAdd);
@@ -107,7 +112,8 @@ public class OftenAndStoresTest extends AppTest {
 		returnResult(form, stores);
 		assertEquals(List.of("[Billa]", "[Lidl]", "[Tesco]"), names(stores));
 
-		stores.getListView().getOnItemLongClickListener().onItemLongClick(stores.getListView(), null, 0, 0);
+		longPress(stores.getListView(), 0);
+		assertEquals(3, activeStores().size());
 		form = follow(stores, StoreActivity.class);
 		assertEquals("Billa", ((TextView) form.findViewById(R.id.editName)).getText().toString());
 		type(form, R.id.editName, "Billa Plus");

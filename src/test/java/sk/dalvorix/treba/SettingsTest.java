@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import sk.dalvorix.treba.model.KeyValue;
 import sk.dalvorix.treba.service.DeleteNamesService;
@@ -64,6 +65,21 @@ public class SettingsTest extends AppTest {
 		assertTrue(list.isFinishing());
 		ItemsActivity slovak = follow(list, ItemsActivity.class);
 		assertEquals("Nákupný zoznam", slovak.getActionBar().getTitle());
+	}
+
+	@SuppressWarnings("deprecation")
+	@Config(qualifiers = "sk")
+	@Test
+	public void systemLanguageKeepsTheDevicesLanguage() throws Exception {
+		ItemsActivity list = start(ItemsActivity.class);
+		MyPreferenceActivity settings = openSettings(list);
+		((ListPreference) settings.findPreference(TrebaApplication.PREF_LOCALE)).setValue(TrebaApplication.PREF_LOCALE_DEFAULT);
+		settings.finish();
+		returnResult(settings, list);
+		assertEquals("Nákupný zoznam", follow(list, ItemsActivity.class).getActionBar().getTitle());
+
+		RuntimeEnvironment.getApplication().onCreate();
+		assertEquals("Nákupný zoznam", start(ItemsActivity.class).getActionBar().getTitle());
 	}
 
 	@Test
