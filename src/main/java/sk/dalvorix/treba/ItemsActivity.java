@@ -1339,9 +1339,9 @@ public class ItemsActivity extends AbstractListActivity {
       case 6:
               // A changed locale restarts the activity through refresh. lang holds the locale from
               // before settings were opened.
-              if (lang != null && !lang.equals(sysUtils.getPref("PREF_LOCALE", ""))){
+              String chosen = sysUtils.getPref("PREF_LOCALE", "");
+              if (lang != null && !lang.equals(chosen)){
                   // DEFAULT stands for the device's own language.
-                  String chosen = sysUtils.getPref("PREF_LOCALE", "");
                   Locale locale = new Locale(TrebaApplication.PREF_LOCALE_DEFAULT.equals(chosen)
                           ? Resources.getSystem().getConfiguration().locale.getLanguage() : chosen);
                   refresh(locale);

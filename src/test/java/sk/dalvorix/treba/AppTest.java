@@ -189,6 +189,10 @@ public abstract class AppTest {
 		((TextView) activity.findViewById(field)).setText(text);
 	}
 
+	protected static String text(Activity activity, int field) {
+		return ((TextView) activity.findViewById(field)).getText().toString();
+	}
+
 	/** Taps the entry of a list dialog (AlertDialog.Builder.setItems) with the given text. */
 	protected static void choose(AlertDialog dialog, String text) {
 		for (int i = 0; i < dialog.getListView().getCount(); i++) {

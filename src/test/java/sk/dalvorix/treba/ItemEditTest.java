@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.DatePicker;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import java.util.ArrayList;
@@ -29,10 +28,6 @@ import sk.dalvorix.treba.model.Store;
 
 /** Jobs 2, 3 and 11: adding and editing an item, and voice input. */
 public class ItemEditTest extends AppTest {
-
-	private static String text(Activity activity, int field) {
-		return ((TextView) activity.findViewById(field)).getText().toString();
-	}
 
 	private static List<String> suggestions(Activity activity, int field) {
 		ListAdapter adapter = ((AutoCompleteTextView) activity.findViewById(field)).getAdapter();

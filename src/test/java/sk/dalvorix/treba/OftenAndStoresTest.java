@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,11 +75,11 @@ public class OftenAndStoresTest extends AppTest {
 
 		longPress(oftenList.getListView(), 0);
 		assertTrue(db().getItemDao().queryForEq("name", "bread").isEmpty());
-		assertEquals("bread", ((TextView) follow(oftenList, ItemActivity.class).findViewById(R.id.editName)).getText().toString());
+		assertEquals("bread", text(follow(oftenList, ItemActivity.class), R.id.editName));
 		row(oftenList, 0).findViewById(R.id.btn_more).performClick();
 		tapPopup("Edit and add");
 		ItemActivity form = follow(oftenList, ItemActivity.class);
-		assertEquals("bread", ((TextView) form.findViewById(R.id.editName)).getText().toString());
+		assertEquals("bread", text(form, R.id.editName));
 		type(form, R.id.editAmount, "2");
 		form.findViewById(R.id.okButton).performClick();
 		idle();
@@ -115,7 +114,7 @@ public class OftenAndStoresTest extends AppTest {
 		longPress(stores.getListView(), 0);
 		assertEquals(3, activeStores().size());
 		form = follow(stores, StoreActivity.class);
-		assertEquals("Billa", ((TextView) form.findViewById(R.id.editName)).getText().toString());
+		assertEquals("Billa", text(form, R.id.editName));
 		type(form, R.id.editName, "Billa Plus");
 		shadowOf(form).clickMenuItem(R.id.menuOk);
 		idle();
