@@ -76,9 +76,11 @@ public class DateTimeActivity extends AbstractDetailActivity {
 
 	@Override
 	protected void onStart() {
-		// Runs before super.onStart so the pickers are filled every time the screen starts, not
-		// only on creation.
-		reload();
+		// Runs before super.onStart and fills the pickers on the first start only, so a return
+		// to the screen keeps what the user picked.
+		if (cal == null) {
+			reload();
+		}
 		super.onStart();
 	}
 	
@@ -102,8 +104,7 @@ public class DateTimeActivity extends AbstractDetailActivity {
 		}
 		
 		// With no date, the default is the next full hour. For example 14:25 becomes 15:00, and
-		// 14:00 stays as it is. Because cal is kept, a later restart shows the earlier value
-		// instead.
+		// 14:00 stays as it is.
 		if (cal == null) {
 			cal = Calendar.getInstance();
 			if (cal.get(Calendar.MINUTE) != 0) {

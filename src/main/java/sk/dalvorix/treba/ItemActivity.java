@@ -67,6 +67,8 @@ public class ItemActivity extends AbstractDetailActivity {
 	final List<String> autoCompleteStore = new ArrayList<String>();
 	boolean isSaving = false;
 	boolean isSavingAddNew = false;
+	/** The last save's failure, or null; SaveItemTask shows it. */
+	private Exception saveError;
 	boolean isRestored = false;
 
 	@Override
@@ -286,9 +288,12 @@ public class ItemActivity extends AbstractDetailActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// Reload from the intent only on a fresh start. After recreation the RESTORED flag is
-		// present, so the text the framework restores into the fields is not overwritten.
+		// present, so the text the framework restores into the fields is not overwritten; the
+		// suggestions and saved stores are loaded again all the same.
 		if (savedInstanceState == null || !savedInstanceState.containsKey(RESTORED)) {
 			reload();
+		} else {
+			initAutocomplete();
 		}
 		if (savedInstanceState != null) {
 			savedInstanceState.remove(FOCUS);
@@ -417,9 +422,10 @@ public class ItemActivity extends AbstractDetailActivity {
 
 	/**
 	 * Runs on the SaveItemTask background thread. A null item means the screen was opened in add
-	 * mode.
+	 * mode. A failed write is left in saveError.
 	 */
 	private void save() {
+		saveError = null;
 		if (item == null) {
 			item = new Item();
 		}
@@ -456,10 +462,11 @@ public class ItemActivity extends AbstractDetailActivity {
 		} catch (SQLException e) {
 			Log.e("treba_sk", e.getMessage(), e);
 			e.printStackTrace();
-			Toast.makeText(getBaseContext(), "Error savng data: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+			saveError = e;
 		} catch (IllegalStateException e) {
 			Log.e("treba_sk", e.getMessage(), e);
 			e.printStackTrace();
+			saveError = e;
 		}
 
 		// These run after the catch blocks, so reminders are refreshed and a sync is forced even
@@ -487,6 +494,11 @@ public class ItemActivity extends AbstractDetailActivity {
 	private class SaveItemTask extends AsyncTask<Void, Void, Void> {
 		protected void onPostExecute(Void result) {
 			progressDialog.dismiss();
+			// A failed write is told here, on the UI thread, and the screen stays open.
+			if (saveError != null) {
+				Toast.makeText(getBaseContext(), "Error savng data: " + saveError.getMessage(), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			// Save-and-add keeps the screen open with an empty form for the next item. Plain save
 			// returns RESULT_OK and closes.
 			if (!isSavingAddNew) {

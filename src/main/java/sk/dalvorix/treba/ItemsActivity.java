@@ -368,10 +368,15 @@ public class ItemsActivity extends AbstractListActivity {
 	@Override
 	protected void onDestroy() {
     Log.d("treba_sk", "ItemsActivity - On Destroy...");
-    if (setLeft!=null)
+    // The listeners go first: cancel ends a set, and their end callback would start it again.
+    if (setLeft!=null) {
+    	setLeft.removeAllListeners();
     	setLeft.cancel();
-    if (setUp!=null)
+    }
+    if (setUp!=null) {
+    	setUp.removeAllListeners();
     	setUp.cancel();
+    }
     // cancel(false) lets a running reload finish its query. AsyncTask then skips onPostExecute, so
     // the list is not rebuilt on a destroyed activity.
     if (asyncTaskReloadData!=null)
@@ -769,7 +774,7 @@ public class ItemsActivity extends AbstractListActivity {
 			@Override
 			public void onAnimationRepeat(Animator animation) { }
 
-			// Restarting on end makes the pulse loop. onDestroy cancels both sets.
+			// Restarting on end makes the pulse loop. onDestroy removes this listener, then cancels.
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				setLeft.start();
@@ -1658,7 +1663,8 @@ public class ItemsActivity extends AbstractListActivity {
   
   /**
    * Asks for confirmation first, and only items with an empty id are deleted. Reminders refresh
-   * and the forced sync runs even when the dialog is declined or not shown.
+   * and the forced sync runs even when the dialog is declined or not shown; a confirmed deletion
+   * refreshes the reminders once more, so the deleted item's reminder goes.
    */
   private void delete(final Item i) {
   	index = lv.getFirstVisiblePosition();
@@ -1670,6 +1676,7 @@ public class ItemsActivity extends AbstractListActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					try {
 						getHelper().getItemDao().delete(i);
+						sysUtils.refreshReminders(getHelper());
 						reload(true);
 					} catch (SQLException e) {
 						e.printStackTrace();

@@ -105,11 +105,12 @@ public class OftenItemsActivity extends AbstractListActivity {
     
      private void reload(final boolean scrollTo) {
              new AsyncTask<Void, Void, Void>() {
-                     
+                     // Filled off the UI thread, then handed to items in onPostExecute.
+                     private final List<ItemOften> loaded = new ArrayList<ItemOften>();
+
                      @Override
                      protected Void doInBackground(Void... params) {
                          try {
-                             items.clear();
                              Dao<ItemOften, Integer> dao = ((DatabaseHelper) getHelper()).getItemOftenDao();
                              GenericRawResults<ItemOften> rawResults = 
                                      dao.queryRaw("SELECT * FROM ITEMOFTEN where name not in (select item.name from item where buied = 0) order by buiedCount desc", 
@@ -131,7 +132,7 @@ public class OftenItemsActivity extends AbstractListActivity {
                                                  }
                      });
                              for (ItemOften io : rawResults) {
-                                 items.add(io);
+                                 loaded.add(io);
                              }
                              rawResults.close();
                          } catch (SQLException e) {
@@ -150,6 +151,8 @@ public class OftenItemsActivity extends AbstractListActivity {
                      
                      @Override
                      protected void onPostExecute(final Void result) {
+                         items.clear();
+                         items.addAll(loaded);
                          if (items.size() == 0)
                              findViewById(R.id.emptyText).setVisibility(View.VISIBLE);
                          else
@@ -220,7 +223,8 @@ public class OftenItemsActivity extends AbstractListActivity {
     private void createAsLast(final ItemOften i) {
         index = lv.getFirstVisiblePosition();
         new AsyncTask<Void, Void, Void>() {
-            
+            private boolean created = false;
+
             @Override
             protected Void doInBackground(Void... params) {
                 try {
@@ -229,6 +233,7 @@ public class OftenItemsActivity extends AbstractListActivity {
                 item.store = i.store;
                 item.isShared = true;
                 ((DatabaseHelper) getHelper()).getItemDao().create(item);
+                created = true;
                 } catch (SQLException e) {
                     e.printStackTrace();
 
@@ -243,8 +248,11 @@ public class OftenItemsActivity extends AbstractListActivity {
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
                 reload(true);
-                Toast.makeText(OftenItemsActivity.this, 
-                        getString(R.string.addedToCart, Utils.capitalizeIfLowercase(i.name)), Toast.LENGTH_SHORT).show();
+                // The message shows only when the item was really stored.
+                if (created) {
+                    Toast.makeText(OftenItemsActivity.this,
+                            getString(R.string.addedToCart, Utils.capitalizeIfLowercase(i.name)), Toast.LENGTH_SHORT).show();
+                }
             }
         }.execute();
 

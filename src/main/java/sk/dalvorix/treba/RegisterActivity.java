@@ -23,6 +23,7 @@ public class RegisterActivity extends AbstractDetailActivity {
 
     private transient ProgressDialog progressDialog = null;
     private Map<String, String> errors = new LinkedHashMap<String, String>();
+    private RegisterUserTask registerTask = null;
 
     /**
      * Called when the activity is first created.
@@ -86,6 +87,18 @@ public class RegisterActivity extends AbstractDetailActivity {
         return res;
     }
 
+    /** A registration still running gives no answer to this screen once it is gone. */
+    @Override
+    protected void onDestroy() {
+        if (registerTask != null) {
+            registerTask.cancel(false);
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     // GUI
     private void back() {
         setResult(RESULT_CANCELED, null);
@@ -104,7 +117,8 @@ public class RegisterActivity extends AbstractDetailActivity {
                 validateRequired(R.id.password2, R.string.password2) && 
                 validateEquals(R.id.password, R.id.password2, R.string.password, R.string.password2) ) {
             progressDialog = ProgressDialog.show(this, getString(R.string.msg_please_wait), getString(R.string.msg_saving_data), true);
-            new RegisterUserTask().execute(new String[] {getEditText(R.id.username), getEditText(R.id.password), getEditText(R.id.password2), getEditText(R.id.email), Locale.getDefault().getLanguage() });
+            registerTask = new RegisterUserTask();
+            registerTask.execute(new String[] {getEditText(R.id.username), getEditText(R.id.password), getEditText(R.id.password2), getEditText(R.id.email), Locale.getDefault().getLanguage() });
         }
         
     }
@@ -132,14 +146,13 @@ public class RegisterActivity extends AbstractDetailActivity {
                 adb.show();
             } else {
                 if (errors != null) {
-                    StringBuffer sb;
+                    StringBuffer sb = new StringBuffer();
                     for (String key : errors.keySet()) {
-                        sb = new StringBuffer();
                         if (sb.length() > 0)
                             sb.append(", ");
                         sb.append(errors.get(key));
-                        Toast.makeText(RegisterActivity.this, sb.toString(), Toast.LENGTH_LONG).show();
                     }
+                    Toast.makeText(RegisterActivity.this, sb.toString(), Toast.LENGTH_LONG).show();
                 }
             }
         }

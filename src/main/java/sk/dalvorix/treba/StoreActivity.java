@@ -30,6 +30,8 @@ public class StoreActivity extends AbstractDetailActivity {
 	private Store item;
 	private transient List<Store> items;
 	private transient ProgressDialog progressDialog = null;
+	/** The last save's failure, or null; SaveItemTask shows it. */
+	private SQLException saveError;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -149,6 +151,7 @@ public class StoreActivity extends AbstractDetailActivity {
 			item = new Store();
 		}
 		item.name = getEditText(R.id.editName);
+		saveError = null;
 
 		try {
 			// A null id means the store was never persisted. New stores always start active.
@@ -159,9 +162,10 @@ public class StoreActivity extends AbstractDetailActivity {
 				((DatabaseHelper) getHelper()).getStoreDao().update(item);
 			}
 		} catch (SQLException e) {
-			// A failure is only logged. The task still finishes and returns RESULT_OK.
+			// The task shows the failure and keeps the screen open.
 			Log.e("treba_sk", e.getMessage(), e);
 			e.printStackTrace();
+			saveError = e;
 		}
 	}
 
@@ -211,7 +215,7 @@ public class StoreActivity extends AbstractDetailActivity {
 
 	/**
 	 * Runs save() off the UI thread, then dismisses the progress dialog and closes the screen with
-	 * RESULT_OK.
+	 * RESULT_OK, or shows the failure and stays.
 	 */
 	private class SaveItemTask extends AsyncTask<Void, Void, Void> {
 
@@ -220,6 +224,10 @@ public class StoreActivity extends AbstractDetailActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			progressDialog.dismiss();
+			if (saveError != null) {
+				Toast.makeText(StoreActivity.this, saveError.getMessage(), Toast.LENGTH_SHORT).show();
+				return;
+			}
 
 			Intent result2 = new Intent();
 

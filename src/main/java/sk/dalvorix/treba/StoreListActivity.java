@@ -261,7 +261,8 @@ public class StoreListActivity extends AbstractListActivity {
 	}
 
 	/**
-	 * Flips the flag on the shared object itself, so the list sees the change without a reload.
+	 * Flips the flag on the shared object itself, so the list sees the change without a reload. A
+	 * failed update flips it back.
 	 */
 	private synchronized void changeActive(final Store i) {
 		if (i != null) {
@@ -277,6 +278,8 @@ public class StoreListActivity extends AbstractListActivity {
 						((DatabaseHelper) getHelper()).getStoreDao().update(i);
 					} catch (SQLException e) {
 						e.printStackTrace();
+						// Not stored, so the row keeps showing the stored state.
+						i.active = !i.active;
 						re = e;
 						Log.e("treba_sk", e.getMessage(), e);
 					}
@@ -332,6 +335,8 @@ public class StoreListActivity extends AbstractListActivity {
 						((DatabaseHelper) getHelper()).getStoreDao().delete(i);
 					} catch (SQLException e) {
 						e.printStackTrace();
+						// Not stored, so the row keeps showing the stored state.
+						i.active = !i.active;
 						re = e;
 						Log.e("treba_sk", e.getMessage(), e);
 					}

@@ -1,6 +1,7 @@
 package sk.dalvorix.treba;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.entity.StringEntity;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import sk.dalvorix.treba.util.SysUtils;
+import sk.dalvorix.treba.util.URLReader;
 
 /** Jobs 14 to 17: register, verify, log in, forgot password, through the list server stand-in. */
 public class AccountTest extends AppTest {
@@ -63,6 +71,24 @@ public class AccountTest extends AppTest {
 
 		register(list, "anna", "other@example.com", "pw", "pw");
 		assertEquals("user name anna is taken", lastToast());
+
+		HttpResponseInterceptor badGateway = (response, context) -> response.setEntity(new StringEntity("<html>Bad Gateway</html>"));
+		URLReader.getHttpClient().addResponseInterceptor(badGateway);
+		try {
+			register(list, "carla", "carla@example.com", "pw", "pw");
+		} finally {
+			URLReader.getHttpClient().removeResponseInterceptorByClass(badGateway.getClass());
+		}
+		assertEquals("Value <html>Bad of type java.lang.String cannot be converted to JSONObject", lastToast());
+
+		// The user leaves the form while the server still works on the registration.
+		List<Runnable> running = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(running::add);
+		RegisterActivity left = register(list, "dora", "dora@example.com", "pw", "pw");
+		destroy(left);
+		running.forEach(Runnable::run);
+		idle();
+		assertFalse("no answer on a closed screen", lastDialog().isShowing());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -119,6 +120,32 @@ public abstract class AppTest {
 		shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
 				shadowOf(finished).getResultIntent());
 		idle();
+	}
+
+	private ActivityController<?> controller(Activity activity) {
+		for (ActivityController<?> controller : activities) {
+			if (controller.get() == activity) {
+				return controller;
+			}
+		}
+		throw new AssertionError("not started here: " + activity);
+	}
+
+	/** Closes the activity for good, as Android does when the user leaves it. */
+	protected void destroy(Activity activity) {
+		controller(activity).pause().stop().destroy();
+		idle();
+	}
+
+	/** Creates the activity anew with its saved state, as a rotation does, and returns the new one. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T recreate(T activity) {
+		Bundle state = new Bundle();
+		controller(activity).pause().stop().saveInstanceState(state).destroy();
+		ActivityController<T> again = Robolectric.buildActivity((Class<T>) activity.getClass(), activity.getIntent()).setup(state);
+		activities.add(again);
+		idle();
+		return again.get();
 	}
 
 	protected <T extends Service> T startService(Class<T> service) {

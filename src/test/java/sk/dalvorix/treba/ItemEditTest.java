@@ -120,6 +120,10 @@ public class ItemEditTest extends AppTest {
 		assertEquals(List.of("Tesco"), suggestions(next, R.id.editStore2));
 		next.findViewById(R.id.buttonStoreSelect).performClick();
 		assertEquals(2, lastDialog().getListView().getCount());
+
+		ItemActivity turned = recreate(start(ItemActivity.class));
+		assertEquals(View.VISIBLE, turned.findViewById(R.id.buttonStoreSelect).getVisibility());
+		assertEquals(List.of("Tesco"), suggestions(turned, R.id.editStore2));
 	}
 
 	@Test

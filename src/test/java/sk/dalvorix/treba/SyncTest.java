@@ -31,11 +31,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import sk.dalvorix.treba.action.RegisterAction;
+import sk.dalvorix.treba.action.SyncAction;
 import sk.dalvorix.treba.model.Item;
 import sk.dalvorix.treba.model.ItemOften;
 import sk.dalvorix.treba.service.SynchronizeReceiver;
@@ -163,6 +168,20 @@ public class SyncTest extends AppTest {
 		SysUtils.getInstance(list).saveLogin(user, "d3Jvbmc=");
 		sync(() -> shadowOf(list).clickMenuItem(R.id.menuSync));
 		assertEquals("sync error: 2", lastToast());
+
+		// The server refuses the upload (its form arrives with a wrong password); the unsent item stays.
+		SysUtils.getInstance(list).saveLogin(user, password);
+		item("honey");
+		HttpRequestInterceptor refused = (request, context) -> ((HttpEntityEnclosingRequest) request)
+				.setEntity(new StringEntity("u=" + user + "&p=d3Jvbmc%3D", ContentType.APPLICATION_FORM_URLENCODED));
+		SyncAction.getInstance(db()).getHttpClient().addRequestInterceptor(refused, 0);
+		try {
+			sync(() -> shadowOf(list).clickMenuItem(R.id.menuSync));
+		} finally {
+			SyncAction.getInstance(db()).getHttpClient().removeRequestInterceptorByClass(refused.getClass());
+		}
+		assertEquals("sync error: 2", lastToast());
+		assertEquals(List.of("honey"), names());
 
 		ConnectivityManager cm = (ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);

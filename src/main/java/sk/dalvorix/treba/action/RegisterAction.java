@@ -2,6 +2,7 @@ package sk.dalvorix.treba.action;
 
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -32,8 +33,9 @@ public class RegisterAction extends AbstractAction {
 	}
 	
 	/**
-	 * Returns null when the server says the confirmation mail was sent, when the reply has neither
-	 * key, or when the reply fails to parse. Otherwise it returns field name to error message.
+	 * Returns null when the server says the confirmation mail was sent. Otherwise it returns field
+	 * name to error message; a reply with neither key, or one that fails to parse, gives one entry
+	 * under "reply".
 	 */
 	public Map<String, String> registerUser(String user, String password, String password2, String email, String lang){
 		Map<String, String> res = null;
@@ -54,11 +56,14 @@ public class RegisterAction extends AbstractAction {
 					res.put(error.getString("field"), error.getString("message"));
 				}
 				return res;
+			} else {
+				res = Collections.singletonMap("reply", jsonStr);
 			}
 
 		} catch (JSONException e) {
 			Log.e("treba_sk", e.getMessage(), e);
 			e.printStackTrace();
+			res = Collections.singletonMap("reply", e.getMessage());
 		}
 		return res;
 	}

@@ -94,8 +94,9 @@ public class SyncAction extends AbstractAction {
     }
 
     /**
-     * Sends items flagged isChanged plus items with no server id. Returns true whether or not
-     * anything was sent. SQL, JSON and HTTP failures leave as exceptions.
+     * Sends items flagged isChanged plus items with no server id. Returns true when nothing was
+     * sent or the server took the items, false when its reply holds an "error". SQL, JSON
+     * (a reply that is not JSON) and HTTP failures leave as exceptions.
      */
     private boolean saveItems(String user, String passwd) throws SQLException, JSONException, ParseException, IOException {
 
@@ -136,7 +137,7 @@ public class SyncAction extends AbstractAction {
 
             String jsonStr = getPostString(JSON_URL_SAVE, data, user, passwd);
             Log.d("treba_sk", jsonStr);
-            return true;
+            return !new JSONObject(jsonStr).has("error");
         }
 
         return true;
@@ -208,6 +209,7 @@ public class SyncAction extends AbstractAction {
                 final List<ItemOften> oftenItems = new ArrayList<>();
 
                 boolean dataLoadedOk = false;
+                String maxDate = null;
                 try {
                     json = new JSONObject(jsonStr);
                     Log.d("treba_sk", json.toString());
@@ -267,10 +269,9 @@ public class SyncAction extends AbstractAction {
                         oftenItems.add(itemOften);
                     }
 
-                    // maxDate is saved before the tables are replaced, so it is stored even if the
-                    // writes below fail.
-                    String maxDate = json.getString("maxDate");
-                    su.saveMax(maxDate, user);
+                    // maxDate is saved only after both tables are replaced, so a failed write
+                    // leaves the change check to sync again.
+                    maxDate = json.getString("maxDate");
 
                     dataLoadedOk = true;
                 } catch (JSONException e) {
@@ -331,6 +332,7 @@ public class SyncAction extends AbstractAction {
                         Log.e("treba_sk", e.getMessage(), e);
                         return ST_ERROR;
                     }
+                    su.saveMax(maxDate, user);
                 } else {
                     res = ST_ERROR;
                 }

@@ -76,4 +76,10 @@ public class Item {
         }
     }
 
+    /** Matches equals: items with the same aid hash alike, others by instance. */
+    @Override
+    public int hashCode() {
+        return aid != null ? aid.hashCode() : super.hashCode();
+    }
+
 }

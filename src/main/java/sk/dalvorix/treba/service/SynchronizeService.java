@@ -148,10 +148,10 @@ public class SynchronizeService extends OrmLiteBaseService<DatabaseHelper> {
                         QueryBuilder<Item, Integer> qb = getHelper().getItemDao().queryBuilder();
                         qb.setWhere(qb.where().eq(Item.PROP_IS_CHANGED, true));
                         PreparedQuery<Item> pq = qb.prepare();
-                        // Syncs only if at least one item is still marked isChanged. queryForFirst
-                        // stops at the first match.
-                        if (getHelper().getItemDao().queryForFirst(pq) != null) {
-                            SyncAction.getInstance(getHelper()).synchronize(userName, su.getPassword(), su);
+                        // Syncs only if at least one item is still marked isChanged, and counts only a
+                        // sync that succeeded. queryForFirst stops at the first match.
+                        if (getHelper().getItemDao().queryForFirst(pq) != null
+                                && SyncAction.getInstance(getHelper()).synchronize(userName, su.getPassword(), su) == SyncAction.ST_OK) {
                             dataChanged = true;
                             syncTime = 1;
                         }

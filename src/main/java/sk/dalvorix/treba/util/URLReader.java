@@ -39,7 +39,7 @@ public class URLReader {
 			url = addUserPasswd(url, multipleValues, user, pass);
 
 			if (param != null) {
-				url = addParams(url, user == null && pass == null, param);
+				url = addParams(url, !url.endsWith("?"), param);
 			}
 
 			URI uri = new URI(url);
@@ -61,6 +61,8 @@ public class URLReader {
 			Log.e(Utils.LOG_TAG, e.getMessage(), e);
 			e.printStackTrace();
 		} catch (IOException e) {
+			// Releases the connection that an unread reply still holds, for the next request.
+			request.abort();
 			Log.e(Utils.LOG_TAG, e.getMessage(), e);
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
