@@ -335,8 +335,6 @@ public class StoreListActivity extends AbstractListActivity {
 						((DatabaseHelper) getHelper()).getStoreDao().delete(i);
 					} catch (SQLException e) {
 						e.printStackTrace();
-						// Not stored, so the row keeps showing the stored state.
-						i.active = !i.active;
 						re = e;
 						Log.e("treba_sk", e.getMessage(), e);
 					}
