@@ -57,7 +57,7 @@ public class ItemActivity extends AbstractDetailActivity {
 	private EditText reminder;
 	private ImageButton buttonReminder;
 	private AutoCompleteTextView editName;
-	private AutoCompleteTextView editStore2;
+	private AutoCompleteTextView editStore;
 	private EditText editAmount;
 	private Date remDate;
 	private List<Store> savedStores;
@@ -114,7 +114,7 @@ public class ItemActivity extends AbstractDetailActivity {
 			}
 		});
 
-		showHodeSelectStoreButton(buttonStoreSelect);
+		showHideSelectStoreButton(buttonStoreSelect);
 
 		reminder = (EditText) findViewById(R.id.reminder);
 		reminder.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -125,7 +125,7 @@ public class ItemActivity extends AbstractDetailActivity {
 			}
 		});
 		editName = (AutoCompleteTextView) findViewById(R.id.editName);
-		editStore2 = (AutoCompleteTextView) findViewById(R.id.editStore2);
+		editStore = (AutoCompleteTextView) findViewById(R.id.editStore2);
 		editAmount = (EditText) findViewById(R.id.editAmount);
 
 		getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -134,7 +134,7 @@ public class ItemActivity extends AbstractDetailActivity {
 	/**
 	 * Shown only when at least one active store is loaded.
 	 */
-	private void showHodeSelectStoreButton(ImageButton buttonStoreSelect) {
+	private void showHideSelectStoreButton(ImageButton buttonStoreSelect) {
 		if (savedStores != null && savedStores.size() > 0) {
 			buttonStoreSelect.setVisibility(View.VISIBLE);
 		} else {
@@ -166,9 +166,9 @@ public class ItemActivity extends AbstractDetailActivity {
 				// Index 0 clears the store. Other indexes take the name from items, uncapitalized,
 				// since capitalization was applied only to the displayed copy.
 				if (item == 0) {
-					editStore2.setText("");
+					editStore.setText("");
 				} else {
-					editStore2.setText(items.get(item));
+					editStore.setText(items.get(item));
 				}
 			}
 
@@ -237,14 +237,14 @@ public class ItemActivity extends AbstractDetailActivity {
 			protected void onPostExecute(Void result) {
 				ArrayAdapter<String> adapterStore = new ArrayAdapter<String>(ItemActivity.this,
 						R.layout.simple_dropdown_item_1line, autoCompleteStore);
-				editStore2.setAdapter(adapterStore);
+				editStore.setAdapter(adapterStore);
 
 				ArrayAdapter<String> adapterName = new ArrayAdapter<String>(ItemActivity.this,
 						R.layout.simple_dropdown_item_1line, autoCompleteNameAll);
 				editName.setAdapter(adapterName);
 
 				ImageButton buttonStoreSelect = (ImageButton) findViewById(R.id.buttonStoreSelect);
-				showHodeSelectStoreButton(buttonStoreSelect);
+				showHideSelectStoreButton(buttonStoreSelect);
 
 			}
 		}.execute();
@@ -368,7 +368,7 @@ public class ItemActivity extends AbstractDetailActivity {
 					break;
 
 				case FOCUS_STORE:
-					editStore2.requestFocus();
+					editStore.requestFocus();
 					break;
 
 				case FOCUS_AMOUNT:
@@ -384,7 +384,7 @@ public class ItemActivity extends AbstractDetailActivity {
 		outState.putBoolean(RESTORED, true);
 		if (editName.hasFocus()) {
 			outState.putInt(FOCUS, FOCUS_NAME);
-		} else if (editStore2.hasFocus()) {
+		} else if (editStore.hasFocus()) {
 			outState.putInt(FOCUS, FOCUS_STORE);
 		} else if (editAmount.hasFocus()) {
 			outState.putInt(FOCUS, FOCUS_AMOUNT);
@@ -621,11 +621,11 @@ public class ItemActivity extends AbstractDetailActivity {
 			adb.setPositiveButton(getString(R.string.btn_yes),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							Intent intent3 = new Intent(
+							Intent marketIntent = new Intent(
 									Intent.ACTION_VIEW,
 									Uri
 											.parse("market://search?q=pname:com.google.android.voicesearch"));
-							startActivity(intent3);
+							startActivity(marketIntent);
 						}
 					});
 			adb.show();
@@ -637,8 +637,8 @@ public class ItemActivity extends AbstractDetailActivity {
 		builder.setTitle(getString(R.string.title_voice_results));
 
 		// The dialog index matches the values list, so the tapped index picks the same string.
-		String[] storesArray = values.toArray(new String[] {});
-		builder.setItems(storesArray, new DialogInterface.OnClickListener() {
+		String[] resultsArray = values.toArray(new String[] {});
+		builder.setItems(resultsArray, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialogInterface, int item) {
 				editText.setText(values.get(item));
 			}

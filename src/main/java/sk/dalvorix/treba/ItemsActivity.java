@@ -93,7 +93,7 @@ public class ItemsActivity extends AbstractListActivity {
   private static final int ID_CANCEL        = 5;
   
   private ActionItem aiToCart;
-  private ActionItem aiRemofeFromCart;
+  private ActionItem aiRemoveFromCart;
   private ActionItem aiEdit;
   private ActionItem aiDelete;
   private ActionItem aiCancel;
@@ -143,7 +143,7 @@ public class ItemsActivity extends AbstractListActivity {
 	private AnimatorSet setLeft, setUp;
 	private ActionBarDrawerToggle mDrawerToggle;
 	private ActionMode mActionSetStoreMode;
-	private LinearLayout menuIcons2;
+	private LinearLayout menuIcons;
 	private SectionedAdapter adapter;
 
   @Override
@@ -167,7 +167,7 @@ public class ItemsActivity extends AbstractListActivity {
   			orderType = ORDER_OLDEST;
 
       aiToCart = new ActionItem(ID_TO_CART, getString(R.string.menuToCart), getResources().getDrawable(R.drawable.ic_cart));
-      aiRemofeFromCart = new ActionItem(ID_TO_CART, getString(R.string.menuRemoveFromCart), getResources().getDrawable(R.drawable.ic_cart));
+      aiRemoveFromCart = new ActionItem(ID_TO_CART, getString(R.string.menuRemoveFromCart), getResources().getDrawable(R.drawable.ic_cart));
       aiEdit = new ActionItem(ID_EDIT, getString(R.string.menuEdit), getResources().getDrawable(R.drawable.ic_edit));
       aiDelete = new ActionItem(ID_DELETE, getString(R.string.menuDelete), getResources().getDrawable(R.drawable.ic_delete));
       aiCancel = new ActionItem(ID_CANCEL, getString(R.string.menuClose), getResources().getDrawable(R.drawable.ic_back));
@@ -240,10 +240,10 @@ public class ItemsActivity extends AbstractListActivity {
       buttonRegister.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { mDrawerLayout.closeDrawers(); showRegister(); }});
       buttonPassword.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { mDrawerLayout.closeDrawers(); showPassword(); }});
 
-      menuIcons2 = (LinearLayout) findViewById(R.id.menuIcons);
+      menuIcons = (LinearLayout) findViewById(R.id.menuIcons);
       // Drawer buttons are added in an order that depends on login state. loginLogoutChanged
       // rebuilds them the same way.
-      menuIcons2.removeAllViews();
+      menuIcons.removeAllViews();
       UserData userData = UserData.getInstance(getApplicationContext());
 
       if (userData.isLoggedIn()){
@@ -256,16 +256,16 @@ public class ItemsActivity extends AbstractListActivity {
       	buttonLogin.setVisibility(View.GONE);
       	buttonRegister.setVisibility(View.GONE);
       	buttonPassword.setVisibility(View.GONE);
-      	menuIcons2.addView(buttonSync);
-      	menuIcons2.addView(buttonPrefs);
-      	menuIcons2.addView(buttonOften);
+      	menuIcons.addView(buttonSync);
+      	menuIcons.addView(buttonPrefs);
+      	menuIcons.addView(buttonOften);
       } else {
       	buttonSync.setVisibility(View.GONE);
-      	menuIcons2.addView(buttonLogin);
-      	menuIcons2.addView(buttonRegister);
-      	menuIcons2.addView(buttonPassword);
-      	menuIcons2.addView(buttonPrefs);
-      	menuIcons2.addView(buttonOften);
+      	menuIcons.addView(buttonLogin);
+      	menuIcons.addView(buttonRegister);
+      	menuIcons.addView(buttonPassword);
+      	menuIcons.addView(buttonPrefs);
+      	menuIcons.addView(buttonOften);
       }
       
       // initialize in-app rater 
@@ -555,7 +555,7 @@ public class ItemsActivity extends AbstractListActivity {
 		storesSet.clear();
 		toBuyToday = 0;
     // ak item.store zo zoznamu neexistuje v stores, pridaj si
-    Date midnigth = DateUtils.getNextMidnight().getTime();
+    Date midnight = DateUtils.getNextMidnight().getTime();
     for (Item item : items){
       if (item.store != null && item.store.length()>0){
         if (stores.containsKey(item.store)){
@@ -565,7 +565,7 @@ public class ItemsActivity extends AbstractListActivity {
         }
       }
       // Reminders before the next midnight count, so overdue items are included.
-      if ((item.reminder!=null) && (item.reminder.before(midnigth))){
+      if ((item.reminder!=null) && (item.reminder.before(midnight))){
       	toBuyToday++;
       }
     }
@@ -579,7 +579,7 @@ public class ItemsActivity extends AbstractListActivity {
           stores.put(item.store, 1);
         }
       }
-      if ((item.reminder!=null) && (item.reminder.before(midnigth))){
+      if ((item.reminder!=null) && (item.reminder.before(midnight))){
       	toBuyToday++;
       }
     }
@@ -1307,9 +1307,9 @@ public class ItemsActivity extends AbstractListActivity {
     sortTypes.add(getString(R.string.list_sorting_newes_first));
     sortTypes.add(getString(R.string.list_sorting_alphabetically));
 
-    String[] storesArray = (String[]) sortTypes.toArray(new String[] {});
+    String[] sortTypesArray = (String[]) sortTypes.toArray(new String[] {});
 
-    builder.setItems(storesArray, new DialogInterface.OnClickListener() {
+    builder.setItems(sortTypesArray, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialogInterface, int item) {
         	orderType = item;
         	sysUtils.savePrefAsync("itemsSort", orderType);
@@ -1368,7 +1368,7 @@ public class ItemsActivity extends AbstractListActivity {
    */
   private void loginLogoutChanged() {
     refreshMenu(menu);
-    menuIcons2.removeAllViews();
+    menuIcons.removeAllViews();
     boolean loggedIn = UserData.getInstance(getApplicationContext()).isLoggedIn();
     if (!loggedIn){
         // odregistruj si C2DM
@@ -1379,20 +1379,20 @@ public class ItemsActivity extends AbstractListActivity {
         buttonPassword.setVisibility(View.VISIBLE);
         buttonSync.setVisibility(View.GONE);
         buttonPrefs.setVisibility(View.VISIBLE);
-        menuIcons2.addView(buttonLogin);
-        menuIcons2.addView(buttonRegister);
-        menuIcons2.addView(buttonPassword);
-        menuIcons2.addView(buttonPrefs);
-        menuIcons2.addView(buttonOften);
+        menuIcons.addView(buttonLogin);
+        menuIcons.addView(buttonRegister);
+        menuIcons.addView(buttonPassword);
+        menuIcons.addView(buttonPrefs);
+        menuIcons.addView(buttonOften);
     } else {
       buttonLogin.setVisibility(View.GONE);
       buttonRegister.setVisibility(View.GONE);
       buttonPassword.setVisibility(View.GONE);
       buttonSync.setVisibility(View.VISIBLE);
       buttonPrefs.setVisibility(View.VISIBLE);
-      menuIcons2.addView(buttonSync);
-      menuIcons2.addView(buttonPrefs);
-      menuIcons2.addView(buttonOften);
+      menuIcons.addView(buttonSync);
+      menuIcons.addView(buttonPrefs);
+      menuIcons.addView(buttonOften);
     }
     if (loggedIn && !isLoggedIn){
         syncDialog(true);
@@ -1547,7 +1547,7 @@ public class ItemsActivity extends AbstractListActivity {
     // priprav menu icons
     final QuickAction mQuickAction 	= new QuickAction(this);
     if (o.inCart)
-    	mQuickAction.addActionItem(aiRemofeFromCart);
+    	mQuickAction.addActionItem(aiRemoveFromCart);
     else
     	mQuickAction.addActionItem(aiToCart);
     

@@ -70,9 +70,9 @@ public class SynchronizeService extends OrmLiteBaseService<DatabaseHelper> {
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
-                super.onPostExecute(aBoolean);
-                if (aBoolean) {
+            protected void onPostExecute(Boolean dataChanged) {
+                super.onPostExecute(dataChanged);
+                if (dataChanged) {
                     Log.d("treba_sk", "post DataChangedEvent...");
                     BusProvider.getInstance().post(new DataChangedEvent());
                 }
