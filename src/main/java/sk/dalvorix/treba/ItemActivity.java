@@ -183,7 +183,7 @@ public class ItemActivity extends AbstractDetailActivity {
 			protected Void doInBackground(Void... params) {
 				try {
 					List<KeyValue> kvList = getHelper().getKeyValueDao()
-							.queryForEq("key", "autoCompleteStore");
+							.queryForEq(KeyValue.PROP_KEY, KeyValue.AC_STORE);
 					for (KeyValue keyValue : kvList) {
 						// Stored store values are matched exactly and empty ones are skipped.
 						// Active store names are matched case-insensitively, so "Tesco" is not
@@ -194,7 +194,7 @@ public class ItemActivity extends AbstractDetailActivity {
 					}
 					// savedStores is filled on the background thread. It is still null when
 					// onCreate hides the select button, so onPostExecute re-checks visibility.
-					savedStores = getHelper().getStoreDao().queryForEq("active", true);
+					savedStores = getHelper().getStoreDao().queryForEq(Store.PROP_ACTIVE, true);
 					for (Store s : savedStores) {
 						if (!Utils.isInCollectionCaseInsensitive(s.name, autoCompleteStore)) {
 							autoCompleteStore.add(s.name);
@@ -204,7 +204,7 @@ public class ItemActivity extends AbstractDetailActivity {
 					Collections.sort(autoCompleteStore, String.CASE_INSENSITIVE_ORDER);
 
 					List<KeyValue> nameList = getHelper().getKeyValueDao()
-							.queryForEq("key", "autoCompleteName");
+							.queryForEq(KeyValue.PROP_KEY, KeyValue.AC_NAME);
 					for (KeyValue keyValue : nameList) {
 						if(!autoCompleteName.contains(keyValue.value)) {
 							autoCompleteName.add(keyValue.value);
@@ -325,7 +325,7 @@ public class ItemActivity extends AbstractDetailActivity {
 	protected void reload() {
 		// "data" is a key into ActivityUtil's store, not the item itself. A value of 0 means no
 		// item was passed, so the screen runs in add mode.
-		long key = getIntent().getLongExtra("data", 0);
+		long key = getIntent().getLongExtra(ActivityUtil.DATA, 0);
 		if (key != 0) {
 			item = (Item) ActivityUtil.getData(key);
 		}
@@ -345,7 +345,7 @@ public class ItemActivity extends AbstractDetailActivity {
 			getActionBar().setTitle(R.string.add);
 		}
 		boolean voiceInput = getIntent().getBooleanExtra(
-				"VOICE_INPUT", false);
+				ActivityUtil.VOICE_INPUT, false);
 		if (voiceInput) {
 			// With VOICE_INPUT set, speech recognition starts right away when the screen opens.
 			startVoiceRecognitionActivity();
@@ -449,13 +449,13 @@ public class ItemActivity extends AbstractDetailActivity {
 			// store or name is written once as a KeyValue so it appears in suggestions next time.
 			if (!autoCompleteStore.contains(item.store)) {
 				KeyValue kv = new KeyValue();
-				kv.key = "autoCompleteStore";
+				kv.key = KeyValue.AC_STORE;
 				kv.value = item.store;
 				getHelper().getKeyValueDao().create(kv);
 			}
 			if (!autoCompleteName.contains(item.name)) {
 				KeyValue kv = new KeyValue();
-				kv.key = "autoCompleteName";
+				kv.key = KeyValue.AC_NAME;
 				kv.value = item.name;
 				getHelper().getKeyValueDao().create(kv);
 			}
@@ -529,10 +529,9 @@ public class ItemActivity extends AbstractDetailActivity {
 		Intent intent = new Intent(this, DateTimeActivity.class);
 		if (remDate != null) {
 			// The current reminder is passed as an ActivityUtil key so the picker starts from it.
-			intent.putExtra("data", ActivityUtil.addData(remDate));
+			intent.putExtra(ActivityUtil.DATA, ActivityUtil.addData(remDate));
 		}
-		// Request code 7 is handled in onActivityResult as the reminder result.
-		startActivityForResult(intent, 7);
+		startActivityForResult(intent, ActivityUtil.SHOW_DATE_TIME);
 	}
 
 	private void reminderClear() {
@@ -546,12 +545,12 @@ public class ItemActivity extends AbstractDetailActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-			case 7:
+			case ActivityUtil.SHOW_DATE_TIME:
 				if (resultCode == RESULT_OK) {
 					Object obj = null;
 					// A missing "cal" extra, or no stored object for its key, clears the reminder.
-					if (data.getExtras().containsKey("cal")) {
-						obj = ActivityUtil.getData(data.getLongExtra("cal", 0));
+					if (data.getExtras().containsKey(DateTimeActivity.CAL)) {
+						obj = ActivityUtil.getData(data.getLongExtra(DateTimeActivity.CAL, 0));
 					}
 					if (obj != null) {
 						remDate = ((Calendar) obj).getTime();
@@ -566,7 +565,7 @@ public class ItemActivity extends AbstractDetailActivity {
 				reloadReminderInfo();
 				break;
 
-			case 8:
+			case ActivityUtil.VOICE_RECOGNITION_REQUEST_CODE:
 				if (resultCode == RESULT_OK) {
 					ArrayList<String> matches = data
 							.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
@@ -600,19 +599,18 @@ public class ItemActivity extends AbstractDetailActivity {
 		}
 		if (isAvailable) {
 
-			String lang = SysUtils.getInstance(getBaseContext()).getPref("PREF_LOCALE",
-					"DEFAULT");
+			String lang = SysUtils.getInstance(getBaseContext()).getPref(TrebaApplication.PREF_LOCALE,
+					TrebaApplication.PREF_LOCALE_DEFAULT);
 			// "DEFAULT" leaves the recognizer on the device language. Any other value is passed as
 			// the language tag.
-			if (!"DEFAULT".equals(lang)) {
+			if (!TrebaApplication.PREF_LOCALE_DEFAULT.equals(lang)) {
 				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, lang);
 				intent
 						.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, lang);
 			}
 			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
 					RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-			// Request code 8 is handled in onActivityResult as the speech result.
-			startActivityForResult(intent, 8);
+			startActivityForResult(intent, ActivityUtil.VOICE_RECOGNITION_REQUEST_CODE);
 		} else {
 			AlertDialog.Builder adb = new AlertDialog.Builder(this);
 			adb.setTitle(R.string.speech_recognize_title);

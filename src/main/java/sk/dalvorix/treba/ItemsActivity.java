@@ -157,11 +157,11 @@ public class ItemsActivity extends AbstractListActivity {
       BusProvider.getInstance().register(this);
       
   		sysUtils = SysUtils.getInstance(getBaseContext());
-  		lang = sysUtils.getPref("PREF_LOCALE", null);
+  		lang = sysUtils.getPref(TrebaApplication.PREF_LOCALE, null);
   		isLoggedIn = sysUtils.isLogged();
   		
   		// nastavi order typ
-  		orderType = sysUtils.getInt("itemsSort", ORDER_OLDEST);
+  		orderType = sysUtils.getInt(SysUtils.ITEMS_SORT, ORDER_OLDEST);
   		// Stored values above ORDER_ALPHABETICAL fall back to oldest first.
   		if (orderType > ORDER_ALPHABETICAL)
   			orderType = ORDER_OLDEST;
@@ -349,7 +349,7 @@ public class ItemsActivity extends AbstractListActivity {
   
   private void showLogin() {
 		Intent intent = new Intent(ItemsActivity.this, LoginActivity.class);
-		startActivityForResult(intent, 5);
+		startActivityForResult(intent, ActivityUtil.SHOW_LOGIN);
 	}
 
 	@Override
@@ -409,7 +409,7 @@ public class ItemsActivity extends AbstractListActivity {
 				adb.show();
 			}
 			// save preferences...
-			sysUtils.savePref("doSync", false);
+			sysUtils.savePref(SysUtils.DO_SYNC, false);
 		}
 	}
 
@@ -418,8 +418,8 @@ public class ItemsActivity extends AbstractListActivity {
         // load data to list
       toBuyToday = 0;
       Dao<Item, Integer> dao = getHelper().getItemDao();
-      items = dao.query(dao.queryBuilder().where().eq("inCart", false).and().eq("buied", false).prepare());
-      itemsInCart = dao.query(dao.queryBuilder().where().eq("inCart", true).and().eq("buied", false).prepare());
+      items = dao.query(dao.queryBuilder().where().eq(Item.PROP_IN_CART, false).and().eq(Item.PROP_BUIED, false).prepare());
+      itemsInCart = dao.query(dao.queryBuilder().where().eq(Item.PROP_IN_CART, true).and().eq(Item.PROP_BUIED, false).prepare());
       allItems.clear();
 			// Counted before the store or date filter, so the checks at the end can tell a filter
 			// that hides everything from a list that is really empty.
@@ -537,7 +537,7 @@ public class ItemsActivity extends AbstractListActivity {
 	private void reloadSavedStores() {
 		try {
 		  Dao<Store, Integer> dao = getHelper().getStoreDao();
-			savedStores = dao.queryForEq("active", true);
+			savedStores = dao.queryForEq(Store.PROP_ACTIVE, true);
 			Utils.sortStores(savedStores);
     } catch (SQLException e) {
     	e.printStackTrace();
@@ -977,24 +977,24 @@ public class ItemsActivity extends AbstractListActivity {
   
   private void showOftenList() {
     Intent intent = new Intent(ItemsActivity.this, OftenItemsActivity.class);
-    startActivityForResult(intent, 4);
+    startActivityForResult(intent, ActivityUtil.SHOW_OFTEN);
   }
 
   
   private void add(boolean voiceInput) {
     Intent intent = new Intent(ItemsActivity.this, ItemActivity.class);
     if (voiceInput){
-      intent.putExtra("VOICE_INPUT", true);
+      intent.putExtra(ActivityUtil.VOICE_INPUT, true);
     }
-    startActivityForResult(intent, 2);
+    startActivityForResult(intent, ActivityUtil.SHOW_ITEM);
   }
 
   
   private void edit(final Item item) {
   	index = lv.getFirstVisiblePosition();
     Intent intent = new Intent(ItemsActivity.this, ItemActivity.class);
-    intent.putExtra("data", ActivityUtil.addData(item));
-    startActivityForResult(intent, 2);
+    intent.putExtra(ActivityUtil.DATA, ActivityUtil.addData(item));
+    startActivityForResult(intent, ActivityUtil.SHOW_ITEM);
   }
   
 
@@ -1009,7 +1009,7 @@ public class ItemsActivity extends AbstractListActivity {
 						@Override
 						public Void call() throws Exception {
 		  					Dao<ItemOften, Integer> ioDao = getHelper().getItemOftenDao();
-		        		List<Item> inCarts = getHelper().getItemDao().queryForEq("inCart", Boolean.valueOf(true));
+		        		List<Item> inCarts = getHelper().getItemDao().queryForEq(Item.PROP_IN_CART, Boolean.valueOf(true));
 		        		for (Item item : inCarts){
 		        			// Items already bought are skipped, so a repeated checkout does not
 		        			// count them twice.
@@ -1018,7 +1018,7 @@ public class ItemsActivity extends AbstractListActivity {
 			        			item.isChanged = true;
 		              getHelper().getItemDao().update(item);
 		              
-		              List<ItemOften> ios = ioDao.queryForEq("name", item.name.replace("'", "''"));
+		              List<ItemOften> ios = ioDao.queryForEq(ItemOften.PROP_NAME, item.name.replace("'", "''"));
 		        			// An existing record counts one more purchase and takes the latest
 		        			// amount and store. A new record starts at 1. When several records
 		        			// share the name, only the first is updated.
@@ -1068,14 +1068,14 @@ public class ItemsActivity extends AbstractListActivity {
 	private void synchronize() {
     if (Utils.isNetworkAvailable(getBaseContext())) {
         try {
-            String user = sysUtils.getPref("userName");
-            String passwd = sysUtils.getPref("password");
+            String user = sysUtils.getPref(SysUtils.USER_NAME);
+            String passwd = sysUtils.getPref(SysUtils.PASSWORD);
             res = SyncAction.getInstance(getHelper()).synchronize(user, passwd, sysUtils);
             // refresh reminders
             SysUtils.getInstance(getBaseContext()).refreshReminders(getHelper());
         } catch (Exception e) {
         		Log.e("treba_sk", e.getMessage(), e);
-            res = 2;
+            res = SyncAction.ST_ERROR;
         }
     } else
     	res = NO_INTERNET_CONNECTION;
@@ -1106,9 +1106,9 @@ public class ItemsActivity extends AbstractListActivity {
 								getApplicationContext(),
 								R.string.unable_to_synchronize_no_internet_connection,
 								Toast.LENGTH_LONG).show();
-        } else if (res == 1) {
+        } else if (res == SyncAction.ST_NO_USER) {
             Toast.makeText(getApplicationContext(), R.string.not_logged_user_please_login_to_use_online_synchronization, Toast.LENGTH_LONG).show();
-        } else if (res != 0) {
+        } else if (res != SyncAction.ST_OK) {
             Toast.makeText(getApplicationContext(), "sync error: " + res, Toast.LENGTH_SHORT).show();
         }
     }
@@ -1122,8 +1122,8 @@ public class ItemsActivity extends AbstractListActivity {
   	refreshMenu(menu);
     // cancel notifications
   	NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-  	notificationManager.cancel(1001);
-  	notificationManager.cancel(1002);
+  	notificationManager.cancel(Utils.NOT_ID);
+  	notificationManager.cancel(Utils.NOT_REM_ID);
       
       return true;
   }
@@ -1189,7 +1189,7 @@ public class ItemsActivity extends AbstractListActivity {
   
   private void showStoreList() {
       Intent intent = new Intent(ItemsActivity.this, StoreListActivity.class);
-      startActivityForResult(intent, 9);
+      startActivityForResult(intent, ActivityUtil.SHOW_STORES);
 	}
 
 
@@ -1312,7 +1312,7 @@ public class ItemsActivity extends AbstractListActivity {
     builder.setItems(sortTypesArray, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialogInterface, int item) {
         	orderType = item;
-        	sysUtils.savePrefAsync("itemsSort", orderType);
+        	sysUtils.savePrefAsync(SysUtils.ITEMS_SORT, orderType);
           reload(false);
         }
     });
@@ -1325,26 +1325,24 @@ public class ItemsActivity extends AbstractListActivity {
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
 
-      // Request codes: 2 is the item editor, 4 frequent items, 5 login, 6 settings and 9 the store
-      // list.
       switch (requestCode) {
-      case 2:
+      case ActivityUtil.SHOW_ITEM:
           if (resultCode == RESULT_OK) {
               reload(false);
           }
           break;
-      case 9:
+      case ActivityUtil.SHOW_STORES:
     		reloadSavedStores();
         reloadStoresList();
           break;
-      case 4:
+      case ActivityUtil.SHOW_OFTEN:
           // obnov zoznam
           reload(false);
           break;
-      case 6:
+      case ActivityUtil.SHOW_PREFS:
               // A changed locale restarts the activity through refresh. lang holds the locale from
               // before settings were opened.
-              String chosen = sysUtils.getPref("PREF_LOCALE", "");
+              String chosen = sysUtils.getPref(TrebaApplication.PREF_LOCALE, "");
               if (lang != null && !lang.equals(chosen)){
                   // DEFAULT stands for the device's own language.
                   Locale locale = new Locale(TrebaApplication.PREF_LOCALE_DEFAULT.equals(chosen)
@@ -1353,7 +1351,7 @@ public class ItemsActivity extends AbstractListActivity {
               }
               loginLogoutChanged();
               // fall through
-      case 5:
+      case ActivityUtil.SHOW_LOGIN:
             loginLogoutChanged();
           break;
       default:
@@ -1754,11 +1752,11 @@ public class ItemsActivity extends AbstractListActivity {
 
   
   public void showSettings() {
-      lang = sysUtils.getPref("PREF_LOCALE", "");
+      lang = sysUtils.getPref(TrebaApplication.PREF_LOCALE, "");
       lastUserName = sysUtils.getUsername();
       lastPassword = sysUtils.getPassword();
       Intent intent = new Intent(ItemsActivity.this, MyPreferenceActivity.class);
-      startActivityForResult(intent, 6);
+      startActivityForResult(intent, ActivityUtil.SHOW_PREFS);
   }
   
   /**

@@ -119,13 +119,13 @@ public class OftenItemsActivity extends AbstractListActivity {
                                                      ItemOften res = new ItemOften();
                                                      for (int i = 0; i < columnNames.length; i++) {
                                                          String name = columnNames[i];
-                                                         if (name != null && name.equals("name"))
+                                                         if (name != null && name.equals(ItemOften.PROP_NAME))
                                                              res.name = resultColumns[i];
-                                                         if (name != null && name.equals("store"))
+                                                         if (name != null && name.equals(ItemOften.PROP_STORE))
                                                              res.store = resultColumns[i];
-                                                         if (name != null && name.equals("amount"))
+                                                         if (name != null && name.equals(ItemOften.PROP_AMOUNT))
                                                              res.amount = resultColumns[i];
-                                                         if (name != null && name.equals("buiedCount"))
+                                                         if (name != null && name.equals(ItemOften.PROP_BUIED_COUNT))
                                                              res.buiedCount = Integer.valueOf(resultColumns[i]);
                                                      }
                                                      return res;
@@ -265,7 +265,7 @@ public class OftenItemsActivity extends AbstractListActivity {
         item.name = i.name;
         item.amount = i.amount;
         item.store = i.store;
-        intent.putExtra("data", ActivityUtil.addData(item));
+        intent.putExtra(ActivityUtil.DATA, ActivityUtil.addData(item));
         startActivityForResult(intent, REQUEST_CREATE_NEW);
     }
     

@@ -72,7 +72,7 @@ public class RegisterVerifyActivity extends AbstractDetailActivity {
         protected void onPostExecute(final Integer result) {
             final ProgressBar progressBar = ((ProgressBar)findViewById(R.id.progressBar1));
             progressBar.setVisibility(View.INVISIBLE);
-            if (result == 0) {
+            if (result == RegisterAction.REG_OK) {
                 AlertDialog.Builder adb = new AlertDialog.Builder(RegisterVerifyActivity.this);
                 adb.setTitle(R.string.register);
                 adb.setMessage(R.string.msg_reg_verify_OK);

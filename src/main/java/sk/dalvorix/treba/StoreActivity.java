@@ -116,12 +116,12 @@ public class StoreActivity extends AbstractDetailActivity {
 	protected void reload() {
 		// A key of 0 means the extra is absent. In that case item stays null and the screen works
 		// in add mode.
-		long key = getIntent().getLongExtra("data", 0);
+		long key = getIntent().getLongExtra(ActivityUtil.DATA, 0);
 		if (key != 0) {
 			item = (Store) ActivityUtil.getData(key);
 		}
 
-		long keyExtra = getIntent().getLongExtra("dataExtra", 0);
+		long keyExtra = getIntent().getLongExtra(ActivityUtil.DATA_EXTRA, 0);
 		if (keyExtra != 0) {
 			items = (List<Store>) ActivityUtil.getData(keyExtra);
 

@@ -359,9 +359,9 @@ public class StoreListActivity extends AbstractListActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		// 10 is the request code used by both add() and edit(). The list reloads whatever result
-		// the editor returned.
-		case 10:
+		// Both add() and edit() use this request code. The list reloads whatever result the editor
+		// returned.
+		case ActivityUtil.SHOW_STORE:
 			reload();
 
 			break;
@@ -374,10 +374,10 @@ public class StoreListActivity extends AbstractListActivity {
 		Intent intent = new Intent(StoreListActivity.this, StoreActivity.class);
 
 		// The list is passed so StoreActivity can reject duplicate names.
-		intent.putExtra("dataExtra",
+		intent.putExtra(ActivityUtil.DATA_EXTRA,
 				ActivityUtil.addData(items));
 
-		startActivityForResult(intent, 10);
+		startActivityForResult(intent, ActivityUtil.SHOW_STORE);
 
 	}
 
@@ -385,12 +385,12 @@ public class StoreListActivity extends AbstractListActivity {
 		Intent intent = new Intent(StoreListActivity.this, StoreActivity.class);
 
 		// In StoreActivity this extra switches the screen to edit mode.
-		intent.putExtra("data", ActivityUtil.addData(item));
+		intent.putExtra(ActivityUtil.DATA, ActivityUtil.addData(item));
 
-		intent.putExtra("dataExtra",
+		intent.putExtra(ActivityUtil.DATA_EXTRA,
 				ActivityUtil.addData(items));
 
-		startActivityForResult(intent, 10);
+		startActivityForResult(intent, ActivityUtil.SHOW_STORE);
 
 	}
 

@@ -102,9 +102,9 @@ public class SyncAction extends AbstractAction {
 
         getHelper().getWritableDatabase();
 
-        List<Item> changedItems = getHelper().getItemDao().queryForEq("isChanged", true);
+        List<Item> changedItems = getHelper().getItemDao().queryForEq(Item.PROP_IS_CHANGED, true);
 
-        List<Item> newItems = getHelper().getItemDao().queryBuilder().where().isNull("id").query();
+        List<Item> newItems = getHelper().getItemDao().queryBuilder().where().isNull(Item.PROP_ID).query();
         for (Item item : newItems) {
             // An item that is both new and changed is sent once; this check relies on Item
             // equality.

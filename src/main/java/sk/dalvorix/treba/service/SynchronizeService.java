@@ -20,6 +20,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.sql.SQLException;
 
+import sk.dalvorix.treba.ActivityUtil;
 import sk.dalvorix.treba.ItemsActivity;
 import sk.dalvorix.treba.R;
 import sk.dalvorix.treba.action.SyncAction;
@@ -28,6 +29,7 @@ import sk.dalvorix.treba.model.Item;
 import sk.dalvorix.treba.util.BusProvider;
 import sk.dalvorix.treba.util.DataChangedEvent;
 import sk.dalvorix.treba.util.SysUtils;
+import sk.dalvorix.treba.util.Utils;
 
 public class SynchronizeService extends OrmLiteBaseService<DatabaseHelper> {
 
@@ -111,21 +113,21 @@ public class SynchronizeService extends OrmLiteBaseService<DatabaseHelper> {
                     CharSequence contentText = getString(R.string.notif_text1);
                     final Intent notificationIntent = new Intent(context, ItemsActivity.class);
 
-                    // With auto-sync on, data is pulled at once. Result 0 means success: the
-                    // notification text changes and tapping opens the list with action 1. On
+                    // With auto-sync on, data is pulled at once. On ST_OK the notification
+                    // text changes and tapping opens the list with action SHOW_LIST. On
                     // failure, or with auto-sync off, doSync is set for the app's sync dialog and
                     // the default texts are shown.
-                    if (dataStorage.getBoolean("doAutoSync", false)) {
+                    if (dataStorage.getBoolean(SysUtils.DO_AUTO_SYNC, false)) {
                         int resSync = SyncAction.getInstance(getHelper()).synchronize(userName, su.getPassword(), su);
 
                         // Reminders are refreshed whatever the sync result was.
                         SysUtils.getInstance(getBaseContext()).refreshReminders(getHelper());
 
-                        if (resSync == 0) { // OK
+                        if (resSync == SyncAction.ST_OK) { // OK
                             dataChanged = true;
                             tickerText = getString(R.string.notif_title1);
                             contentText = getString(R.string.notif_text2);
-                            notificationIntent.putExtra("action", 1);
+                            notificationIntent.putExtra(ActivityUtil.ACTION, ActivityUtil.SHOW_LIST);
                         }
                         else { // error
                             setSyncDialogShow();
@@ -140,7 +142,7 @@ public class SynchronizeService extends OrmLiteBaseService<DatabaseHelper> {
                     syncTime = 1;
                 }
             } else {
-                if (dataStorage.getBoolean("doAutoSync", false)) {
+                if (dataStorage.getBoolean(SysUtils.DO_AUTO_SYNC, false)) {
                     try {
                         // Opens the database, creating or upgrading it if needed, before the
                         // query.
@@ -177,14 +179,14 @@ public class SynchronizeService extends OrmLiteBaseService<DatabaseHelper> {
      */
     private void setSyncDialogShow() {
         SharedPreferences.Editor editor = dataStorage.edit();
-        editor.putBoolean("doSync", true);
+        editor.putBoolean(SysUtils.DO_SYNC, true);
 
         editor.commit();
 
     }
 
     /**
-     * Id 1001 is separate from reminder notifications. The request code is shared with
+     * NOT_ID is separate from reminder notifications. The request code is shared with
      * ReminderAlarmReceiver, so their pending intents replace each other. Only lights are used;
      * the vibration and sound preferences are not read here.
      */
@@ -192,7 +194,7 @@ public class SynchronizeService extends OrmLiteBaseService<DatabaseHelper> {
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 123456100, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, Utils.TREBA_SK_PI_REQ_CODE, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         int defaults = Notification.DEFAULT_LIGHTS;
 
@@ -208,6 +210,6 @@ public class SynchronizeService extends OrmLiteBaseService<DatabaseHelper> {
                 .setDefaults(defaults);
         Notification notification = builder.build();
 
-        mNotificationManager.notify(1001, notification);
+        mNotificationManager.notify(Utils.NOT_ID, notification);
     }
 }

@@ -203,9 +203,9 @@ public class SysUtils {
 						helper.getWritableDatabase();
 					}
 					QueryBuilder<Item, Integer> ibQb = helper.getItemDao().queryBuilder();
-					ibQb.setWhere(ibQb.where().gt("reminder", Calendar.getInstance().getTime()).and()
-							.ne("buied", Boolean.TRUE));
-					ibQb = ibQb.orderBy("reminder", true);
+					ibQb.setWhere(ibQb.where().gt(Item.PROP_REMINDER, Calendar.getInstance().getTime()).and()
+							.ne(Item.PROP_BUIED, Boolean.TRUE));
+					ibQb = ibQb.orderBy(Item.PROP_REMINDER, true);
 
 					res = helper.getItemDao().queryForFirst(ibQb.prepare());
 
