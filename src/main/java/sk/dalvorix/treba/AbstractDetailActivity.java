@@ -74,7 +74,7 @@ public abstract class AbstractDetailActivity extends SherlockOrmLiteBaseActivity
 	 * @param id = id of the view
 	 */
 	protected void showView(int id) {
-		View v = (View) findViewById(id);
+		View v = findViewById(id);
 		if (v != null) {
 			v.setVisibility(View.VISIBLE);
 		}
@@ -86,7 +86,7 @@ public abstract class AbstractDetailActivity extends SherlockOrmLiteBaseActivity
 	 * @param id = id of the view
 	 */
 	protected void hideView(int id) {
-		View v = (View) findViewById(id);
+		View v = findViewById(id);
 		if (v != null) {
 			v.setVisibility(View.GONE);
 		}

@@ -131,7 +131,6 @@ public class DateTimeActivity extends AbstractDetailActivity {
 		cal.clear();
 		cal.set(datePicker.getYear(), datePicker.getMonth(),
 				datePicker.getDayOfMonth(), timePicker.getCurrentHour(), timePicker.getCurrentMinute());	
-        datePicker.getYear();
 		// The Calendar stays in ActivityUtil's map. Only its id goes back under CAL, and the
 		// caller looks it up with getData.
 		intent.putExtra(CAL, ActivityUtil.addData(cal));

@@ -502,8 +502,7 @@ public class ItemActivity extends AbstractDetailActivity {
 			// Save-and-add keeps the screen open with an empty form for the next item. Plain save
 			// returns RESULT_OK and closes.
 			if (!isSavingAddNew) {
-				Intent result2 = new Intent();
-				setResult(RESULT_OK, result2);
+				setResult(RESULT_OK, new Intent());
 				finish();
 			} else {
 				clear();

@@ -1222,7 +1222,7 @@ public class ItemsActivity extends AbstractListActivity {
       if (items.size()>0)
       	items.add(0, getString(R.string.menuRemoveStore));
       
-      String[] storesArray = (String[]) items.toArray(new String[] {});
+      String[] storesArray = items.toArray(new String[] {});
       for (int i=0; i<storesArray.length; i++){
       	storesArray[i] = Utils.capitalizeIfLowercase(storesArray[i]);
       }
@@ -1274,7 +1274,7 @@ public class ItemsActivity extends AbstractListActivity {
       if (items.size()>0)
       	items.add(0, getString(R.string.menuRemoveFilter));
       
-      String[] storesArray = (String[]) items.toArray(new String[] {});
+      String[] storesArray = items.toArray(new String[] {});
       for (int i=0; i<storesArray.length; i++){
       	storesArray[i] = Utils.capitalizeIfLowercase(storesArray[i]);
       }
@@ -1307,7 +1307,7 @@ public class ItemsActivity extends AbstractListActivity {
     sortTypes.add(getString(R.string.list_sorting_newes_first));
     sortTypes.add(getString(R.string.list_sorting_alphabetically));
 
-    String[] sortTypesArray = (String[]) sortTypes.toArray(new String[] {});
+    String[] sortTypesArray = sortTypes.toArray(new String[] {});
 
     builder.setItems(sortTypesArray, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialogInterface, int item) {
@@ -1552,8 +1552,6 @@ public class ItemsActivity extends AbstractListActivity {
     // Delete is offered only for items with an empty id, and delete() checks the same rule.
     if (o.id== null || o.id.length()<1)
     	mQuickAction.addActionItem(aiDelete);
-    Date reminder = o.reminder;
-    	
     mQuickAction.addActionItem(aiEdit);
     mQuickAction.addActionItem(aiCancel);
     mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {			

@@ -27,7 +27,6 @@ import java.util.List;
 import net.londatiga.android.ActionItem;
 import net.londatiga.android.QuickAction;
 
-import sk.dalvorix.treba.model.DatabaseHelper;
 import sk.dalvorix.treba.model.Item;
 import sk.dalvorix.treba.model.ItemOften;
 import sk.dalvorix.treba.util.Utils;
@@ -111,7 +110,7 @@ public class OftenItemsActivity extends AbstractListActivity {
                      @Override
                      protected Void doInBackground(Void... params) {
                          try {
-                             Dao<ItemOften, Integer> dao = ((DatabaseHelper) getHelper()).getItemOftenDao();
+                             Dao<ItemOften, Integer> dao = getHelper().getItemOftenDao();
                              GenericRawResults<ItemOften> rawResults = 
                                      dao.queryRaw("SELECT * FROM ITEMOFTEN where name not in (select item.name from item where buied = 0) order by buiedCount desc", 
                                              new RawRowMapper<ItemOften>() {
@@ -232,7 +231,7 @@ public class OftenItemsActivity extends AbstractListActivity {
                 item.name = i.name;
                 item.store = i.store;
                 item.isShared = true;
-                ((DatabaseHelper) getHelper()).getItemDao().create(item);
+                getHelper().getItemDao().create(item);
                 created = true;
                 } catch (SQLException e) {
                     e.printStackTrace();

@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import sk.dalvorix.treba.model.DatabaseHelper;
 import sk.dalvorix.treba.model.Store;
 
 /**
@@ -157,9 +156,9 @@ public class StoreActivity extends AbstractDetailActivity {
 			// A null id means the store was never persisted. New stores always start active.
 			if (item.id == null) {
 				item.active = true;
-				((DatabaseHelper) getHelper()).getStoreDao().create(item);
+				getHelper().getStoreDao().create(item);
 			} else {
-				((DatabaseHelper) getHelper()).getStoreDao().update(item);
+				getHelper().getStoreDao().update(item);
 			}
 		} catch (SQLException e) {
 			// The task shows the failure and keeps the screen open.
@@ -229,9 +228,7 @@ public class StoreActivity extends AbstractDetailActivity {
 				return;
 			}
 
-			Intent result2 = new Intent();
-
-			setResult(RESULT_OK, result2);
+			setResult(RESULT_OK, new Intent());
 
 			finish();
 		}

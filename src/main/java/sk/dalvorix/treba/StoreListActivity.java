@@ -26,7 +26,6 @@ import java.util.List;
 import net.londatiga.android.ActionItem;
 import net.londatiga.android.QuickAction;
 
-import sk.dalvorix.treba.model.DatabaseHelper;
 import sk.dalvorix.treba.model.Store;
 import sk.dalvorix.treba.util.Utils;
 
@@ -134,7 +133,7 @@ public class StoreListActivity extends AbstractListActivity {
 			protected Void doInBackground(Void... params) {
 
 				try {
-					items = ((DatabaseHelper) getHelper()).getStoreDao().queryForAll();
+					items = getHelper().getStoreDao().queryForAll();
 
 					Utils.sortStores(items);
 
@@ -275,7 +274,7 @@ public class StoreListActivity extends AbstractListActivity {
 					try {
 						i.active = !i.active;
 
-						((DatabaseHelper) getHelper()).getStoreDao().update(i);
+						getHelper().getStoreDao().update(i);
 					} catch (SQLException e) {
 						e.printStackTrace();
 						// Not stored, so the row keeps showing the stored state.
@@ -332,7 +331,7 @@ public class StoreListActivity extends AbstractListActivity {
 					Exception re = null;
 
 					try {
-						((DatabaseHelper) getHelper()).getStoreDao().delete(i);
+						getHelper().getStoreDao().delete(i);
 					} catch (SQLException e) {
 						e.printStackTrace();
 						re = e;

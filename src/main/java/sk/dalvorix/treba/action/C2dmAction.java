@@ -144,9 +144,8 @@ public class C2dmAction extends AbstractAction {
         // entity.
         post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 
-        HttpResponse getResponse = client.execute(post);
-        HttpEntity responseEntity = getResponse.getEntity();
-        return responseEntity;
+        HttpResponse response = client.execute(post);
+        return response.getEntity();
     }
 
 

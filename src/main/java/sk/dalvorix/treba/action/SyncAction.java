@@ -366,9 +366,8 @@ public class SyncAction extends AbstractAction {
 
         post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 
-        HttpResponse getResponse = client.execute(post);
-        HttpEntity responseEntity = getResponse.getEntity();
-        return responseEntity;
+        HttpResponse response = client.execute(post);
+        return response.getEntity();
     }
 
 

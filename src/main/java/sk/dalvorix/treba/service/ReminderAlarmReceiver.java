@@ -66,8 +66,7 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
             defaults |= Notification.DEFAULT_SOUND;
         }
 
-        this.
-                builder.setContentIntent(contentIntent)
+        builder.setContentIntent(contentIntent)
                 .setSmallIcon(R.drawable.ic_stat_not)
                 .setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.ic_launcher))
                 .setTicker(res.getString(R.string.app_name))

@@ -198,8 +198,7 @@ public class SynchronizeService extends OrmLiteBaseService<DatabaseHelper> {
 
         int defaults = Notification.DEFAULT_LIGHTS;
 
-        this.
-                builder.setContentIntent(contentIntent)
+        builder.setContentIntent(contentIntent)
                 .setSmallIcon(R.drawable.ic_stat_not)
                 .setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.ic_launcher))
                 .setTicker(res.getString(R.string.app_name))

@@ -66,14 +66,13 @@ public class TrebaC2dmReceiver extends BroadcastReceiver {
 			Log.d(Utils.LOG_TAG, "unregistered");
 		} else if (registration != null) {
 			// registration succeeded
-			final String reg = registration;
 			// register to treba server
 			String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-			Log.d(Utils.LOG_TAG, reg);
+			Log.d(Utils.LOG_TAG, registration);
 			SysUtils su = SysUtils.getInstance(context);
-			su.savePref(REGISTRATION_KEY, reg);
+			su.savePref(REGISTRATION_KEY, registration);
 			su.savePref(REGISTRATION_TIME, System.currentTimeMillis());
-			new SendRegisterTask().execute(new String[]{su.getUsername(), su.getPassword(), reg, deviceId});
+			new SendRegisterTask().execute(new String[]{su.getUsername(), su.getPassword(), registration, deviceId});
 		}
 	}
 

@@ -84,35 +84,19 @@ public class SysUtils {
 	}
 
 	public String getPref(String cod, String def) {
-		String res;
-
-		res = dataStorage.getString(cod, def);
-
-		return res;
+		return dataStorage.getString(cod, def);
 	}
 
 	public String getPref(String cod) {
-		String res;
-
-		res = dataStorage.getString(cod, null);
-
-		return res;
+		return dataStorage.getString(cod, null);
 	}
 
 	public boolean getPrefBool(String cod, boolean def) {
-		boolean res;
-
-		res = dataStorage.getBoolean(cod, def);
-
-		return res;
+		return dataStorage.getBoolean(cod, def);
 	}
 
 	public long getPrefLong(String cod, long def) {
-		long res;
-
-		res = dataStorage.getLong(cod, def);
-
-		return res;
+		return dataStorage.getLong(cod, def);
 	}
 
 	public void removePref(String cod) {
@@ -156,18 +140,15 @@ public class SysUtils {
 	}
 
 	public String getMax(String username) {
-		String res = dataStorage.getString(username + MAX_DATE, null);
-		return res;
+		return dataStorage.getString(username + MAX_DATE, null);
 	}
 
 	public String getUsername() {
-		String res = dataStorage.getString(USER_NAME, null);
-		return res;
+		return dataStorage.getString(USER_NAME, null);
 	}
 
 	public String getPassword() {
-		String res = dataStorage.getString(PASSWORD, null);
-		return res;
+		return dataStorage.getString(PASSWORD, null);
 	}
 
 	public void saveMax(String max, String username) {
@@ -181,12 +162,7 @@ public class SysUtils {
 	}
 
 	public int getInt(String cod, int def) {
-		int res;
-
-		res = dataStorage.getInt(cod, def);
-
-		return res;
-
+		return dataStorage.getInt(cod, def);
 	}
 
 	public void refreshReminders(final DatabaseHelper helper) {

@@ -27,8 +27,7 @@ public class UserData {
 	}
 
 	public String getLoginName() {
-		String logName = SysUtils.getInstance(staticContext).getPref(SysUtils.USER_NAME);
-		return logName;
+		return SysUtils.getInstance(staticContext).getPref(SysUtils.USER_NAME);
 	}
 
 }
