@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import sk.dalvorix.treba.util.SysUtils;
 import sk.dalvorix.treba.util.URLReader;
 
-/** Jobs 14 to 17: register, verify, log in, forgot password, through the list server stand-in. */
+/** Register, verify, log in, forgot password, through the list server stand-in. */
 public class AccountTest extends AppTest {
 
 	private RegisterActivity register(ItemsActivity list, String name, String email, String password, String password2) {

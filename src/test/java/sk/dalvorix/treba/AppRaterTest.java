@@ -11,7 +11,7 @@ import android.content.DialogInterface;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 23: the rating prompt and the drawer's links to other apps. */
+/** The rating prompt and the drawer's links to other apps. */
 public class AppRaterTest extends AppTest {
 
 	private static final long DAY = 24L * 3600000;

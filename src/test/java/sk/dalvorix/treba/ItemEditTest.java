@@ -26,7 +26,7 @@ import org.junit.Test;
 import sk.dalvorix.treba.model.Item;
 import sk.dalvorix.treba.model.Store;
 
-/** Jobs 2, 3 and 11: adding and editing an item, and voice input. */
+/** Adding and editing an item, and voice input. */
 public class ItemEditTest extends AppTest {
 
 	private static List<String> suggestions(Activity activity, int field) {

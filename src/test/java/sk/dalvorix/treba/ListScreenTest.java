@@ -26,7 +26,7 @@ import org.robolectric.fakes.RoboMenu;
 import sk.dalvorix.treba.model.Item;
 import sk.dalvorix.treba.model.ItemOften;
 
-/** Jobs 1 and 4 to 10: the list screen and what its rows, menu and drawer do. */
+/** The list screen and what its rows, menu and drawer do. */
 public class ListScreenTest extends AppTest {
 
 	private Item item(String name, String store, boolean inCart) throws Exception {

@@ -20,7 +20,7 @@ import sk.dalvorix.treba.model.Item;
 import sk.dalvorix.treba.model.ItemOften;
 import sk.dalvorix.treba.model.Store;
 
-/** Jobs 12 and 13: the often-bought list and the stores. */
+/** The often-bought list and the stores. */
 public class OftenAndStoresTest extends AppTest {
 
 	private static List<String> names(Activity activity) {

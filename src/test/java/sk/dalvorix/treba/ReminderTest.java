@@ -21,7 +21,7 @@ import sk.dalvorix.treba.model.Item;
 import sk.dalvorix.treba.service.RefreshReminderService;
 import sk.dalvorix.treba.service.ReminderAlarmReceiver;
 
-/** Job 20: reminders. */
+/** Reminders. */
 public class ReminderTest extends AppTest {
 
 	private static final long HOUR = 3600000L;

@@ -21,7 +21,7 @@ import sk.dalvorix.treba.service.DeleteNamesService;
 import sk.dalvorix.treba.service.DeleteStoresService;
 import sk.dalvorix.treba.util.SysUtils;
 
-/** Job 19: the settings screen. */
+/** The settings screen. */
 public class SettingsTest extends AppTest {
 
 	@SuppressWarnings("deprecation")

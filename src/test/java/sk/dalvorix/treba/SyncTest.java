@@ -49,7 +49,7 @@ import sk.dalvorix.treba.service.TrebaC2dmReceiver;
 import sk.dalvorix.treba.util.Base64;
 import sk.dalvorix.treba.util.SysUtils;
 
-/** Jobs 18, 21 and 22: synchronization, background sync and push, against the list server stand-in. */
+/** Synchronization, background sync and push, against the list server stand-in. */
 public class SyncTest extends AppTest {
 
 	private static int accounts;
