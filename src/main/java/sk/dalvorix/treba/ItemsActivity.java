@@ -1068,8 +1068,8 @@ public class ItemsActivity extends AbstractListActivity {
 	private void synchronize() {
     if (Utils.isNetworkAvailable(getBaseContext())) {
         try {
-            String user = sysUtils.getPref(SysUtils.USER_NAME);
-            String passwd = sysUtils.getPref(SysUtils.PASSWORD);
+            String user = sysUtils.getUsername();
+            String passwd = sysUtils.getPassword();
             res = SyncAction.getInstance(getHelper()).synchronize(user, passwd, sysUtils);
             // refresh reminders
             SysUtils.getInstance(getBaseContext()).refreshReminders(getHelper());

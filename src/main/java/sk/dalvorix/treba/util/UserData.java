@@ -19,7 +19,7 @@ public class UserData {
 	}
 
 	public boolean isLoggedIn() {
-		String logName = SysUtils.getInstance(staticContext).getPref(SysUtils.USER_NAME);
+		String logName = SysUtils.getInstance(staticContext).getUsername();
 		if (logName == null) {
 			return false;
 		}
@@ -27,7 +27,7 @@ public class UserData {
 	}
 
 	public String getLoginName() {
-		return SysUtils.getInstance(staticContext).getPref(SysUtils.USER_NAME);
+		return SysUtils.getInstance(staticContext).getUsername();
 	}
 
 }
